@@ -174,6 +174,7 @@ public class AudioCacheService extends Service implements AdapterDataSource
             notificationChannel.enableVibration(false);
             notificationManager.createNotificationChannel(notificationChannel);
         }
+        AudioCacheMap.cacheDirectory = getFilesDir().getAbsolutePath();
         // Ensure we always have a usable cacheMap.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP)
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
@@ -1215,6 +1216,12 @@ public class AudioCacheService extends Service implements AdapterDataSource
     public String getFilePath(String key)
     {
         return cacheMap != null ? cacheMap.getFilePath(key) : "";
+    }
+
+    // Resolves a CacheItem's filePath, a file name in the files dir, to its absolute path.
+    public String getFullPath(String filePath)
+    {
+        return getFileStreamPath(filePath).getAbsolutePath();
     }
 
     public String getPartialPath(String key)

@@ -75,61 +75,61 @@ public class FileDownloader extends IntentService
 	private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent)
 	{
 		Intent downloadingIntent = new Intent();
-		downloadingIntent.setAction("com.example.quran.reciter.FileDownloader.broadcast.DOWNLOADING");
+		downloadingIntent.setAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.DOWNLOADING");
 		downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(originalIntent != null)
 			downloadingIntent.putExtras(originalIntent.getExtras());
-		downloadingIntent.putExtra("com.example.quran.reciter.extra.FROM_URI", fromUri);
-		downloadingIntent.putExtra("com.example.quran.reciter.extra.TO_PATH", toPath);
-		broadcastManager.a(downloadingIntent);
+		downloadingIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI", fromUri);
+		downloadingIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.TO_PATH", toPath);
+		broadcastManager.sendBroadcast(downloadingIntent);
 	}
 	
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent)
 	{
 		Intent downloadedIntent = new Intent();
-		downloadedIntent.setAction("com.example.quran.reciter.FileDownloader.broadcast.DOWNLOADED");
+		downloadedIntent.setAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.DOWNLOADED");
 		downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(originalIntent != null)
 			downloadedIntent.putExtras(originalIntent.getExtras());
-		downloadedIntent.putExtra("com.example.quran.reciter.extra.FROM_URI", fromUri);
-		downloadedIntent.putExtra("com.example.quran.reciter.extra.TO_PATH", toPath);
-		broadcastManager.a(downloadedIntent);
+		downloadedIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI", fromUri);
+		downloadedIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.TO_PATH", toPath);
+		broadcastManager.sendBroadcast(downloadedIntent);
 	}
 	
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent)
 	{
 		Intent progressIntent = new Intent();
-		progressIntent.setAction("com.example.quran.reciter.FileDownloader.broadcast.PROGRESS");
+		progressIntent.setAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.PROGRESS");
 		progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(originalIntent != null)
 			progressIntent.putExtras(originalIntent.getExtras());
-		progressIntent.putExtra("com.example.quran.reciter.extra.FROM_URI", fromUri);
-		progressIntent.putExtra("com.example.quran.reciter.extra.PROGRESS_BYTES", progressBytes);
-		progressIntent.putExtra("com.example.quran.reciter.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(progressIntent);
+		progressIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI", fromUri);
+		progressIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.PROGRESS_BYTES", progressBytes);
+		progressIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.TOTAL_BYTES", totalBytes);
+		broadcastManager.sendBroadcast(progressIntent);
 	}
 	
 	private void broadcastCancelled(String fromUri, Intent originalIntent)
 	{
 		Intent cancelledIntent = new Intent();
-		cancelledIntent.setAction("com.example.quran.reciter.FileDownloader.broadcast.CANCELLED");
+		cancelledIntent.setAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.CANCELLED");
 		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(originalIntent != null)
 			cancelledIntent.putExtras(originalIntent.getExtras());
-		cancelledIntent.putExtra("com.example.quran.reciter.extra.FROM_URI", fromUri);
-		broadcastManager.a(cancelledIntent);
+		cancelledIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI", fromUri);
+		broadcastManager.sendBroadcast(cancelledIntent);
 	}
 	
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
 	{
 		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.example.quran.reciter.FileDownloader.broadcast.ERROR");
+		errorIntent.setAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(originalIntent != null)
 			errorIntent.putExtras(originalIntent.getExtras());
-		errorIntent.putExtra("com.example.quran.reciter.extra.FROM_URI", fromUri);
-		errorIntent.putExtra("com.example.quran.reciter.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(errorIntent);
+		errorIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI", fromUri);
+		errorIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.ERROR_MESSAGE", errorMessage);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	@Override
@@ -155,11 +155,11 @@ public class FileDownloader extends IntentService
 		if(intent != null)
 		{
 			String action = intent.getAction();
-			if((action != null) && (action.equals("com.example.quran.reciter.FileDownloader.action.CANCEL")))
+			if((action != null) && (action.equals("com.fennetro.quran.FaresAbbad.FileDownloader.action.CANCEL")))
 			{
 				boolean match = false;
-				String inFromUri = intent.getStringExtra("com.example.quran.reciter.extra.FROM_URI");
-				long inTimestamp = intent.getLongExtra("com.example.quran.reciter.extra.TIMESTAMP", 0);
+				String inFromUri = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI");
+				long inTimestamp = intent.getLongExtra("com.fennetro.quran.FaresAbbad.extra.TIMESTAMP", 0);
 				// A zero timestamp on either side matches anything; otherwise only a cancel issued
 				// at or after the current download's start applies, so a stale cancel cannot stop
 				// a later download.
@@ -184,12 +184,12 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		downloadUri = intent.getStringExtra("com.example.quran.reciter.extra.FROM_URI");
-		timestamp = intent.getLongExtra("com.example.quran.reciter.extra.TIMESTAMP", 0);
-		String toPath = intent.getStringExtra("com.example.quran.reciter.extra.TO_PATH");
-		String acceptHeader = intent.getStringExtra("com.example.quran.reciter.extra.ACCEPT_HEADER");
-		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.quran.reciter.extra.UNACCEPTABLE_MIME_TYPES");
-		boolean overwrite = intent.getBooleanExtra("com.example.quran.reciter.extra.OVERWRITE", true);
+		downloadUri = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI");
+		timestamp = intent.getLongExtra("com.fennetro.quran.FaresAbbad.extra.TIMESTAMP", 0);
+		String toPath = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.TO_PATH");
+		String acceptHeader = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.ACCEPT_HEADER");
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.fennetro.quran.FaresAbbad.extra.UNACCEPTABLE_MIME_TYPES");
+		boolean overwrite = intent.getBooleanExtra("com.fennetro.quran.FaresAbbad.extra.OVERWRITE", true);
 		
 		if((downloadUri != null) && (toPath != null))
 		{

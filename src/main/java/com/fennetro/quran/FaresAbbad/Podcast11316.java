@@ -247,7 +247,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                         // to that value, but the label shows "0:00".
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(FormatUtils.formatTime(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTime("0:00");
@@ -278,9 +278,9 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
         // else.
         intent.putExtra("com.fennetro.quran.FaresAbbad.extra.PLAYER_TYPE", 2);
         if (list != null) {
-            intent.putExtra("com.fennetro.quran.FaresAbbad.extra.PLAYLIST_ID", list.id);
+            intent.putExtra("com.fennetro.quran.FaresAbbad.extra.PLAYLIST_ID", list.playlistId);
         }
-        intent.putExtra("com.fennetro.quran.FaresAbbad.extra.PLAYLIST_MANAGER_PREFIX", Podcast11316_PlaylistManager.getPrefix());
+        intent.putExtra("com.fennetro.quran.FaresAbbad.extra.PLAYLIST_MANAGER_PREFIX", Podcast11316_PlaylistManager.getActionPrefix());
         // An empty title is left out instead of sent, so the receiver can tell "no title" apart
         // from "".
         if (title != null && !title.isEmpty()) {
@@ -362,7 +362,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     private void requestRingtonePermission(final int type, final int itemIndex) {
         this.pendingPermissionType = type;
         this.pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // A rationale dialog comes first when the system says one should be shown. Only the
             // positive button (-1) goes on to request the permission, and any other choice drops
             // the pending request.
@@ -516,7 +516,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // OK and Cancel share one click listener, which tells them apart by the button value.
         // Dismissing goes to the cancel listener.
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean cachedFileExists(final String path) {
@@ -579,7 +579,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 // content as the service's. Only when it differs is an index carried over.
                 if (current != servicePlaylist) {
                     if (current != null) {
-                        if (!ObjectUtils.equal(servicePlaylist.title, current.title) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                        if (!ObjectUtils.equal(servicePlaylist.title, current.title) || !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
                                 || !ObjectUtils.equal(servicePlaylist.description, current.description) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
                                 || !ObjectUtils.equal(servicePlaylist.order, current.order) || !ObjectUtils.equal(servicePlaylist.type, current.type)
                                 || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.itemClassName, current.itemClassName)
@@ -928,7 +928,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     private void showRefreshIndicator() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -938,7 +938,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressRunning = false;
     }
@@ -1516,17 +1516,17 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             // onSaveInstanceState can read its scroll offset.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -2067,7 +2067,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultAudioPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // The connecting flags stop duplicate binds when onStart runs again before the earlier
         // bind has connected.
         if (!this.audioServiceBound && !this.audioServiceConnecting) {
@@ -2160,7 +2160,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             adapter.setCacheSource((AdapterDataSource) null);
         }
         // The cache state is saved before unbinding, while the service reference is still valid.
-        AudioCacheService.requestSave(this, this.audioCacheService);
+        AudioCacheService.requestSaveCache(this, this.audioCacheService);
         if (this.audioCacheBound) {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
@@ -2359,7 +2359,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 if (seekBar != null) {
                     final int intExtra = intent.getIntExtra("com.fennetro.quran.FaresAbbad.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(intExtra);
-                    setCurrentTime(TimeFormatter.formatTime(intExtra));
+                    setCurrentTime(FormatUtils.formatTime(intExtra));
                 }
                 return;
             }
@@ -2390,7 +2390,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 // Read-only storage still counts as available, because the cached files only need
                 // to exist to be kept.
                 final boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-                final boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
+                final boolean downloadAllowed = ConnectionPolicy.isAllowed();
                 if (Podcast11316.this.audioService != null) {
                     final boolean playingThisPlaylist = Podcast11316.this.playlist.isSameAs(Podcast11316.this.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used so no row here
@@ -2404,8 +2404,8 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                         }
                         final String url = item.url;
                         final boolean isPlayingItem = item.isSameAs(playingItem);
-                        if (Podcast11316.this.audioCacheService.contains(url)) {
-                            final CacheItem cacheItem = Podcast11316.this.audioCacheService.getCacheItem(url);
+                        if (Podcast11316.this.audioCacheService.isTracked(url)) {
+                            final CacheItem cacheItem = Podcast11316.this.audioCacheService.getItem(url);
                             // Retained entries are released when their file is gone, or storage is
                             // missing. DOWNLOADED entries that are not retained are either marked
                             // retained or, without a file, reset to NONE.
@@ -2465,8 +2465,8 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                             continue;
                         }
                         final String url = item.url;
-                        if (Podcast11316.this.audioCacheService.contains(url)) {
-                            final CacheItem cacheItem = Podcast11316.this.audioCacheService.getCacheItem(url);
+                        if (Podcast11316.this.audioCacheService.isTracked(url)) {
+                            final CacheItem cacheItem = Podcast11316.this.audioCacheService.getItem(url);
                             if (cacheItem.retained) {
                                 if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
                                     continue;

@@ -74,8 +74,8 @@ public class Podcast11316_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName service, IBinder binder) 
         {
-            LocalBinder b = (LocalBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            ServiceBinder b = (ServiceBinder) binder;
+            audioService = (AudioService) b.service.get();
             
             // If the binder's reference yields no service, the connection stays unbound.
             if (audioService == null)
@@ -98,7 +98,7 @@ public class Podcast11316_Episode extends AndromoActivity {
             		// Player type 2 is sent in every PLAY and START intent here. It is also
             		// checked in onServiceConnected and in the STATE_CHANGED handler, so all of
             		// these must use the same value.
-            		audioService.flags = 2;
+            		audioService.playerType = 2;
 	            }
 	            else if (playlist.hasSameItems(existingPlaylist))
 	            {
@@ -113,7 +113,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 	            			&& existingPlaylist.state != PlaybackState.Paused)
 	            	{
 	            		audioService.setPlaylist(playlist);
-	            		audioService.flags = 2;
+	            		audioService.playerType = 2;
 	            	}
 	            }
 	            	
@@ -127,7 +127,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 	            {
 	            	// A paused service on the shown track must not blink. Blinking is stopped only
 	            	// when both the playlist's current index and the service's current item match.
-	            	if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
+	            	if (playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlaybackState.Paused)
 	            	{
 	            		item = playlist.getCurrentItem();
 	            		if (item != null)
@@ -187,8 +187,8 @@ public class Podcast11316_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName service, IBinder binder) 
         {
-            LocalBinder b = (LocalBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            ServiceBinder b = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) b.service.get();
             cacheBound = true;
 
             if (audioCacheService != null)
@@ -201,7 +201,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 	            	AudioItem item = playlist.getItem(trackIndex);
 	            	if (item != null)
 	            	{
-	            		refreshCacheState(item.uri);
+	            		refreshCacheState(item.url);
 	            		
 		            	// Only restore the saved seek position if the AudioService is not
 		            	// playing this track.
@@ -218,7 +218,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 		            	}
 		            	if (!isPlaylistPlaying)
 		            	{
-		            		restoreSeekProgress(item.uri);
+		            		restoreSeekProgress(item.url);
 		            	}
 	            	}
 	            	refreshMenuItems();
@@ -235,7 +235,7 @@ public class Podcast11316_Episode extends AndromoActivity {
     };
 
     // Static navigation helper.
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentResolver navigationHelper = new AndromoActivity.ParentResolver();
 
     @Override
     protected boolean isDetailActivity() 
@@ -246,7 +246,7 @@ public class Podcast11316_Episode extends AndromoActivity {
     @Override
 	protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -414,7 +414,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         }
         
         // Attempt to load ad.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Set the stream so that music volume buttons are used instead of input volume buttons.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -427,7 +427,7 @@ public class Podcast11316_Episode extends AndromoActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -487,7 +487,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         // The first branch covers local items, items already cached, and a missing item. The
         // second branch covers remote items that are not cached, which adds download and stream
         // choices.
-        if (item == null || !item.isRemote() || audioCacheService.isCached(getCurrentFile()))
+        if (item == null || !item.isRemote() || audioCacheService.isDownloaded(getCurrentFile()))
         {	
     		if (this.audioService == null)
     		{
@@ -562,7 +562,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         	}
         }
         
-        if (audioCacheService.isCached(getCurrentFile()))
+        if (audioCacheService.isDownloaded(getCurrentFile()))
         {
         	addContextMenuItem(menu, CONTEXT_MENU_ID_DELETE, R.string.audio_context_menu_delete);
         }
@@ -614,7 +614,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 	        				AudioItem audioItem = playlist.getCurrentItem();
 	        				if (audioItem != null)
 	        				{
-			            		audioCacheService.setIndex(audioItem.uri, 0);
+			            		audioCacheService.setIndex(audioItem.url, 0);
 	        				}
 	        			}
 	        		}
@@ -719,14 +719,14 @@ public class Podcast11316_Episode extends AndromoActivity {
                 	{
                 		// Configure AudioService.
                         audioService.setPlaylist(playlist);
-                        audioService.flags = 2;
+                        audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                 	}
 
 	            	AudioItem audioItem = playlist.getItem(trackIndex);
 	                if (audioItem != null)
 	                {
-	                	if (audioItem.isLocal() || audioItem.isResource())
+	                	if (audioItem.isStoredLocally() || audioItem.isAsset())
 	                	{
 	    	                Intent i = new Intent("com.fennetro.quran.FaresAbbad.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	                		i.putExtra("com.fennetro.quran.FaresAbbad.extra.TRACK_INDEX", trackIndex);
@@ -738,19 +738,19 @@ public class Podcast11316_Episode extends AndromoActivity {
 	    	                i.putExtra("com.fennetro.quran.FaresAbbad.extra.SEEK_TO", seekTo);
 	    	                if (audioCacheService != null)
 	    	                {
-	    	                	audioCacheService.setIndex(audioItem.uri, seekTo);
+	    	                	audioCacheService.setIndex(audioItem.url, seekTo);
 	    	                }
 	    	                showCacheStatus(CacheItem.CacheStatus.PLAYING);
 	    	                startAndBindAudio(i);
 	                	}
-	                	else if (!audioItem.isLiveStream() && audioItem.isRemote())
+	                	else if (!audioItem.source.isLiveStream() && audioItem.isRemote())
 	                	{
 	                		CacheItem.CacheStatus newStatus;
 	                		
 	                		if (audioCacheService != null)
 	                		{	
 	                			// Already cached: play the local copy.
-	                			if (audioCacheService.isCached(audioItem.uri))
+	                			if (audioCacheService.isDownloaded(audioItem.url))
 	                			{
 	            	                Intent i = new Intent("com.fennetro.quran.FaresAbbad.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	                        		i.putExtra("com.fennetro.quran.FaresAbbad.extra.TRACK_INDEX", trackIndex);
@@ -758,12 +758,12 @@ public class Podcast11316_Episode extends AndromoActivity {
 	                        		
 	            	            	int seekTo = getSeekPosition();
 	            	                i.putExtra("com.fennetro.quran.FaresAbbad.extra.SEEK_TO", seekTo);
-	            	                audioCacheService.setIndex(audioItem.uri, seekTo);
+	            	                audioCacheService.setIndex(audioItem.url, seekTo);
 	            	                
 	            	                newStatus = CacheItem.CacheStatus.PLAYING;
 	            	                if (audioService != null)
 	            	                {
-	            	                	if (isCurrentFile(audioService.getCurrentItem().uri))
+	            	                	if (isCurrentFile(audioService.getCurrentItem().url))
 	            	                	{
 	            	                		if (audioService.isStreaming())
 	            	                		{
@@ -785,12 +785,12 @@ public class Podcast11316_Episode extends AndromoActivity {
 							        
 		        	            	int seekTo = getSeekPosition();
 		        	                i.putExtra("com.fennetro.quran.FaresAbbad.extra.SEEK_TO", seekTo);
-		        	                audioCacheService.setIndex(audioItem.uri, seekTo);
+		        	                audioCacheService.setIndex(audioItem.url, seekTo);
 		        	                
 		        	                newStatus = CacheItem.CacheStatus.STREAMING;
 		                            if (audioService != null)
 		                            {
-		                            	if (isCurrentFile(audioService.getCurrentItem().uri))
+		                            	if (isCurrentFile(audioService.getCurrentItem().url))
 		                            	{
 		                            		if (audioService.isPlayingFromCache())
 		                            		{
@@ -803,17 +803,17 @@ public class Podcast11316_Episode extends AndromoActivity {
 				                    startAndBindAudio(i);
 		    	                    return;
 				        		}
-		    	                else if (!isDownloadable(audioItem.uri))
+		    	                else if (!isDownloadable(audioItem.url))
 		    	                {
 		    	                	return;
 		    	                }
 
-		                		String fromUri = audioItem.uri;
+		                		String fromUri = audioItem.url;
 		                        if (fromUri != null && fromUri.length() > 0)
 		                        {
-		                        	if (ConnectionPolicy.canDownload())
+		                        	if (ConnectionPolicy.isAllowed())
 		                            {
-			                        	audioCacheService.setIndex(audioItem.uri, getSeekPosition());
+			                        	audioCacheService.setIndex(audioItem.url, getSeekPosition());
 			                            // The second argument is true here, whereas the plain
 			                            // download actions pass false.
 			                            if (!audioCacheService.downloadFile(fromUri, true))
@@ -917,7 +917,7 @@ public class Podcast11316_Episode extends AndromoActivity {
     		// A track counts as downloadable only when it is remote and not yet cached.
     		if (audioItem != null &&
     			audioItem.isRemote() == true &&
-    			audioCacheService.isCached(cacheKey) == false)
+    			audioCacheService.isDownloaded(cacheKey) == false)
     		{
     			downloadable = true;
     		}
@@ -934,7 +934,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 
     		if (deleteItem != null)
     		{
-    			deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));	
+    			deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));	
     		}
     	}
         else
@@ -997,8 +997,8 @@ public class Podcast11316_Episode extends AndromoActivity {
 		        	if (audioItem != null)
 		        	{
 		        		title = audioItem.title;
-		        		String author = audioItem.author;
-		        		String producer = audioItem.producer;
+		        		String author = audioItem.artist;
+		        		String producer = audioItem.album;
 		        		String originalDate = audioItem.date;
 		        		boolean hasAuthor = (author != null && author.length() > 0);
 		        		boolean hasProducer = (producer != null && producer.length() > 0);
@@ -1051,7 +1051,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 		        			title += ")";
 		        		}
 		        		title += " ";
-	        			title += audioItem.uri;
+	        			title += audioItem.url;
 	        			link = title;
 	        		}
 		        	title = link;
@@ -1082,7 +1082,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 	        				AudioItem audioItem = playlist.getCurrentItem();
 	        				if (audioItem != null)
 	        				{
-			            		audioCacheService.setIndex(audioItem.uri, 0);
+			            		audioCacheService.setIndex(audioItem.url, 0);
 	        				}
 	        			}
 	        		}
@@ -1288,7 +1288,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         super.onStop();
 
         // Request a save of the cache.
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         
         if (audioBound)
         {
@@ -1437,7 +1437,7 @@ public class Podcast11316_Episode extends AndromoActivity {
                     		{
                     			if (currentAudioItem.isRemote() && 
                     				(	audioCacheService == null ||
-                    					audioCacheService.isCached(currentAudioItem.uri) == false))
+                    					audioCacheService.isDownloaded(currentAudioItem.url) == false))
                     			{
                     				showStatusText(getString(R.string.buffering));
                     			}
@@ -1624,7 +1624,7 @@ public class Podcast11316_Episode extends AndromoActivity {
                         {
                         	// -1 marks "no service bound". The position is then not recorded, and
                         	// only the DOWNLOADED status is stored.
-                        	int seekPos = audioService != null ? audioService.getPosition() : -1;
+                        	int seekPos = audioService != null ? audioService.getCurrentPosition() : -1;
                         	if (seekPos != -1)
                         	{
                             	audioCacheService.setIndexAndStatus(fromUri, seekPos, CacheItem.CacheStatus.DOWNLOADED);
@@ -1809,7 +1809,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         	AudioItem audioItem = playlist.getItem(trackIndex);
         	if (audioItem != null)
         	{
-        		currentFile = audioItem.uri;
+        		currentFile = audioItem.url;
         	}
     	}
     	return currentFile;
@@ -1897,7 +1897,7 @@ public class Podcast11316_Episode extends AndromoActivity {
             	boolean bIsSeekTarget = (playlist != null && playlist.hasSameItems(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
             	if (bIsSeekTarget)
             	{
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition > 0)
                     {
                     	seekBar.setProgress(seekPosition);
@@ -1947,7 +1947,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         		{
         			if (audioItem.isRemote())
         			{
-    	            	if (audioCacheService == null || audioCacheService.isCached(audioItem.uri) == false)
+    	            	if (audioCacheService == null || audioCacheService.isDownloaded(audioItem.url) == false)
     	            	{
         					showStatusText(getString(R.string.buffering));
     	            	}
@@ -2061,7 +2061,7 @@ public class Podcast11316_Episode extends AndromoActivity {
             {
             	int duration = audioService.getDuration();
 	            seekBar.setMax(duration);
-	            int seekPosition = audioService.getPosition();
+	            int seekPosition = audioService.getCurrentPosition();
 	            if (seekPosition > 0)
 	            {
             		seekBar.setProgress(seekPosition);
@@ -2089,7 +2089,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         		}
         		if (audioCacheService != null && item != null)
         		{
-        			String filename = item.uri;
+        			String filename = item.url;
             		// The saved position is in the same units as the service position used above.
             		int seekPosition = audioCacheService.getIndex(filename);
             		if (seekPosition > 0)
@@ -2227,7 +2227,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null &&
 			audioItem.isRemote() == true &&
-			audioCacheService.isCached(cacheKey) == false)
+			audioCacheService.isDownloaded(cacheKey) == false)
 		{
 			downloadable = true;
 		}
@@ -2260,7 +2260,7 @@ public class Podcast11316_Episode extends AndromoActivity {
     	if (deleteItem != null)
     	{
     		boolean visible = deleteItem.isVisible();
-    		boolean newVisible = (downloadable && audioCacheService.isCached(getCurrentFile()));
+    		boolean newVisible = (downloadable && audioCacheService.isDownloaded(getCurrentFile()));
     		if (visible != newVisible)
     		{
     			deleteItem.setVisible(newVisible);
@@ -2590,14 +2590,14 @@ public class Podcast11316_Episode extends AndromoActivity {
 	    			}
 	        	}
 
-	        	refreshCacheState(audioItem.uri);
+	        	refreshCacheState(audioItem.url);
 				// The download bar stays visible only while this track is downloading.
-				if (getCacheState(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
+				if (getCacheState(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 	        	
-	        	restoreSeekProgress(audioItem.uri);
+	        	restoreSeekProgress(audioItem.url);
 	        	
 	        	if (audioItem.duration > 0)
 				{
@@ -2618,7 +2618,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 				refreshPlaybackUi();
 
 				getActivityTitleForAnalytics();
-				String debugString = "Podcast (" + ShareTextHelper.getParentTitle(this, parentClassIndex) + ")";
+				String debugString = "Podcast (" + ShareTextHelper.getActivityTitle(this, parentClassIndex) + ")";
 			}
 		}
 	}

@@ -181,7 +181,7 @@ public class Podcast11316_PlaylistManager extends IntentService {
         inte.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         inte.addCategory(Intent.CATEGORY_DEFAULT);
         inte.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(inte);
+        broadcastManager.sendBroadcast(inte);
     }
 
     private void putStatus(String key, PlaylistManagerStatus status) {
@@ -209,7 +209,7 @@ public class Podcast11316_PlaylistManager extends IntentService {
         if (null != playlist_id) {
             inte.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(inte);
+        broadcastManager.sendBroadcast(inte);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -296,7 +296,7 @@ public class Podcast11316_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     inte.putExtra(EXTRA_FILENAME, filename);
                     inte.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(inte);
+                    broadcastManager.sendBroadcast(inte);
                 }
             } else {
                 Intent inte = new Intent();
@@ -306,7 +306,7 @@ public class Podcast11316_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 inte.putExtra(EXTRA_STATUS, status.name());
                 inte.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(inte);
+                broadcastManager.sendBroadcast(inte);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Expanding needs a playlist already loaded or set through setCurrentPlaylist.
@@ -371,7 +371,7 @@ public class Podcast11316_PlaylistManager extends IntentService {
                     inte.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(new_pl);
                     inte.putExtra(EXTRA_PLAYLIST_ID, new_pl.playlistId);
-                    broadcastManager.a(inte);
+                    broadcastManager.sendBroadcast(inte);
                 }
                 if (save) {
                     // The save runs only after the expanded broadcast has been sent.

@@ -1,6 +1,7 @@
 package com.fennetro.quran.FaresAbbad;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,33 +18,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * updates.
      */
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            // Inflate the preference screen and attach it, requesting a rebind if it changed
-            PreferenceScreen screen = this.a.a(d_3, this.b());
-            PreferenceManager preferenceManager = this.a;
-            boolean screenChanged;
-            if (screenChanged = screen != preferenceManager.c) {
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.l();
-                }
-
-                preferenceManager.c = screen;
-            }
-
-            if (screenChanged && screen != null) {
-                this.b = true;
-                // Only one rebind message is queued at a time, however often the screen changes.
-                if (this.c && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // Assumes the screen has a ListPreference with key DEFAULT_PLAY_MODE; the cast fails
         // otherwise.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -61,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // The summary is refreshed on each resume, since changes made while paused were not being
         // listened for.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The listener is registered only while resumed and removed in onPause to keep pairs
@@ -73,10 +52,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Keys with no preference on this screen, or not list preferences, are ignored.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray attr = context.obtainStyledAttributes(attrs,
-                AppResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attr != null) {
             scrimDrawable = attr.getDrawable(0);
             attr.recycle();
@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied so later changes by the caller to its Rect do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children get none of them.
         return true;
     }

@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 
         TypedArray attr = context.obtainStyledAttributes(attrs,
-              AppResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+              R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attr != null) {
             scrimDrawable = attr.getDrawable(0);
             attr.recycle();
@@ -76,7 +76,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy of the insets is kept, because the caller may reuse its Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // The insets are consumed here and are not passed on to children.
         return true;
     }
