@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 
 /**
  * An ordered list of AudioItems with a current index and the rules for moving through it.
@@ -59,7 +58,6 @@ public class Playlist {
     private static final Object INIT_LOCK = new Object();
     /** Stands in for null list entries when item lists are compared. */
     private static volatile AudioItem emptyItem;
-    private static volatile Random random;
 
     public String playlistId;
     public String title;
@@ -84,7 +82,6 @@ public class Playlist {
 
     private int currentIndex = -1;
     /** Play order while shuffling: position -> item index. Rebuilt when the size changes. */
-    private int[] shuffleOrder;
 
     private Playlist() {
         ensureInitialized();
@@ -110,16 +107,13 @@ public class Playlist {
     }
 
     /**
-     * Sets up the shared empty item and the shuffle generator. Safe to call any number of times.
+     * Sets up the shared empty item. Safe to call any number of times.
      */
     public static void ensureInitialized() {
-        if (emptyItem == null || random == null) {
+        if (emptyItem == null) {
             synchronized (INIT_LOCK) {
                 if (emptyItem == null) {
                     emptyItem = AudioItem.empty();
-                }
-                if (random == null) {
-                    random = new Random();
                 }
             }
         }
@@ -224,14 +218,14 @@ public class Playlist {
         }
         final int current = getCurrentIndex();
         if (current == -1) {
-            currentIndex = indexAt(0);
+            currentIndex = 0;
             return currentIndex;
         }
-        final int position = positionOf(current);
+        final int position = current;
         if (position > 0) {
-            currentIndex = indexAt(position - 1);
+            currentIndex = position - 1;
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = indexAt(count - 1);
+            currentIndex = count - 1;
         }
         return currentIndex;
     }
@@ -240,8 +234,7 @@ public class Playlist {
      * Moves to the next track and returns its index, or -1 when there is none to move to (the
      * current index is then left as it is). AUTOMATIC (the track completed) stays on the same
      * track with ONE_TRACK; MANUAL ignores ONE_TRACK. Past the last track only ALL_TRACKS wraps.
-     * With no current track it goes to the first. While shuffling, "first", "next" and "last"
-     * follow the shuffled play order.
+     * With no current track it goes to the first.
      */
     public synchronized int next(PlaylistAdvanceMode mode) {
         final int count = size();
@@ -250,66 +243,22 @@ public class Playlist {
         }
         final int current = getCurrentIndex();
         if (current == -1) {
-            currentIndex = indexAt(0);
+            currentIndex = 0;
             return currentIndex;
         }
         if (mode == PlaylistAdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
             return current;
         }
-        final int position = positionOf(current);
+        final int position = current;
         if (position < count - 1) {
-            currentIndex = indexAt(position + 1);
+            currentIndex = position + 1;
             return currentIndex;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = indexAt(0);
+            currentIndex = 0;
             return currentIndex;
         }
         return -1;
-    }
-
-    /** Item index at a play-order position. */
-    private int indexAt(int position) {
-        final int[] shuffled = getShuffleOrder();
-        return shuffled == null ? position : shuffled[position];
-    }
-
-    /** Play-order position of an item index. */
-    private int positionOf(int index) {
-        final int[] shuffled = getShuffleOrder();
-        if (shuffled == null) {
-            return index;
-        }
-        for (int i = 0; i < shuffled.length; i++) {
-            if (shuffled[i] == index) {
-                return i;
-            }
-        }
-        return index;
-    }
-
-    private int[] getShuffleOrder() {
-        if (order != PlaylistOrder.SHUFFLE) {
-            shuffleOrder = null;
-            return null;
-        }
-        final int count = size();
-        if (shuffleOrder == null || shuffleOrder.length != count) {
-            ensureInitialized();
-            final int[] shuffled = new int[count];
-            for (int i = 0; i < count; i++) {
-                shuffled[i] = i;
-            }
-            // Fisher-Yates
-            for (int i = count - 1; i > 0; i--) {
-                final int j = random.nextInt(i + 1);
-                final int tmp = shuffled[i];
-                shuffled[i] = shuffled[j];
-                shuffled[j] = tmp;
-            }
-            shuffleOrder = shuffled;
-        }
-        return shuffleOrder;
     }
 
     private void copyFrom(Playlist source) {

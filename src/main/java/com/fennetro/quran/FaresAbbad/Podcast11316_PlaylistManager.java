@@ -349,7 +349,9 @@ public class Podcast11316_PlaylistManager extends IntentService {
                     this.expander.imageUrl = current.imageUrl;
                     this.expander.description = current.description;
                     this.expander.thumbnailUrl = current.thumbnailUrl;
-                    new_pl = this.expander.withArrays(files, titles, descriptions, trackTypes).build();
+                    // The bundled playlist file adds each track's details (artist, date, duration).
+                    this.expander.playlistPath = current.sourcePath;
+                    new_pl = this.expander.loadFromAssets(this).withArrays(files, titles, descriptions, trackTypes).build();
                 }
             }
 
