@@ -50,8 +50,8 @@ public class UrlTrackInfoTask extends AsyncTask<String, Void, String[]> implemen
         }
     }
 
-    // {title, artist, album, year}; missing tags are "".
-    private static String[] readTags(final MediaMetadataRetriever retriever) {
+    // {title, artist, album, year}; missing tags are "". Shared with AssetTrackInfoTask.
+    static String[] readTags(final MediaMetadataRetriever retriever) {
         final String title = firstTag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
         final String artist = firstTag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST,
                 MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, MediaMetadataRetriever.METADATA_KEY_AUTHOR);
@@ -75,7 +75,7 @@ public class UrlTrackInfoTask extends AsyncTask<String, Void, String[]> implemen
         return "";
     }
 
-    private static void release(final MediaMetadataRetriever retriever) {
+    static void release(final MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (Exception e) {
