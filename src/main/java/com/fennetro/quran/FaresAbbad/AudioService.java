@@ -92,6 +92,8 @@ public class AudioService extends Service {
     private int seekingTo = -1;
     private String requestTitle;
     private int lastStartId;
+    // The track whose playback status was last written to the audio cache (null none).
+    private String markedUrl;
     // A PLAY request waiting for its playlist to be loaded by the playlist manager.
     private Intent pendingRequest;
     private String pendingPlaylistId;
@@ -672,7 +674,29 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.state = newState;
         }
+        writeCacheStatus();
         broadcastState();
+    }
+
+    /**
+     * The screens show each track's playback status from the audio cache: the track held is marked
+     * playing, streaming or paused, and a track left or stopped is marked stopped.
+     */
+    private void writeCacheStatus() {
+        final AudioCacheMap map = AudioCacheService.getCache(CACHE_FILENAME);
+        if (map == null) {
+            return;
+        }
+        final String url = currentItem != null ? currentItem.url : null;
+        if (markedUrl != null && (!markedUrl.equals(url) || state == PlaybackState.Stopped)) {
+            map.setStatus(markedUrl, CacheItem.CacheStatus.STOPPED);
+            markedUrl = null;
+        }
+        if (url != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
+            map.setStatus(url, state == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED
+                    : streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+            markedUrl = url;
+        }
     }
 
     // --------------------------------------------------------------------------------

@@ -11,15 +11,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -35,6 +38,9 @@ class Host {
     private int startId;
 
     Host() {
+        // A new process: no receivers or cache maps are left from an earlier test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bindable(AudioService.class, "com.fennetro.quran.FaresAbbad.audio.action.START");
@@ -85,6 +91,12 @@ class Host {
     /** Lets the app and its services settle for the given time. */
     void run(long millis) {
         runUntil(() -> false, millis);
+    }
+
+    /** Lets the given time pass on the device's clock (the looper's and the media player's). */
+    void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        runUntil(() -> true, 0);
     }
 
     /** Lays the screen out at phone size and writes it as a PNG. */
