@@ -2,10 +2,8 @@ package com.fennetro.quran.FaresAbbad;
 
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -18,11 +16,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -45,7 +39,6 @@ public class AudioService extends Service {
     private static final String EXTRA_PLAYER_TYPE = "com.fennetro.quran.FaresAbbad.extra.PLAYER_TYPE";
     private static final String EXTRA_SEEK_TO = "com.fennetro.quran.FaresAbbad.extra.SEEK_TO";
     private static final String EXTRA_PLAYLIST_ID = "com.fennetro.quran.FaresAbbad.extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.fennetro.quran.FaresAbbad.extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_TITLE = "com.fennetro.quran.FaresAbbad.extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.fennetro.quran.FaresAbbad.extra.PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_STATE = "com.fennetro.quran.FaresAbbad.extra.STATE";
@@ -58,10 +51,6 @@ public class AudioService extends Service {
     private static final String BROADCAST_TRACK_CHANGED = "com.fennetro.quran.FaresAbbad.broadcast.TRACK_CHANGED";
     private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.fennetro.quran.FaresAbbad.broadcast.NOW_PLAYING_TEXT_CHANGED";
     private static final String BROADCAST_ERROR = "com.fennetro.quran.FaresAbbad.broadcast.ERROR";
-    // Playlist manager broadcasts (appended to the PLAYLIST_MANAGER_PREFIX of a request).
-    private static final String MANAGER_NOT_LOADED = "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String MANAGER_ERROR = "broadcast.ERROR";
-    private static final String MANAGER_EXTRA_STATUS = "com.fennetro.quran.FaresAbbad.PlaylistManager.extra.STATUS";
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final long POSITION_INTERVAL_MS = 1000L;
 
@@ -97,7 +86,6 @@ public class AudioService extends Service {
     // A PLAY request waiting for its playlist to be loaded by the playlist manager.
     private Intent pendingRequest;
     private String pendingPlaylistId;
-    private BroadcastReceiver managerReceiver;
 
     private final Runnable positionUpdater = new Runnable() {
         @Override
@@ -266,7 +254,6 @@ public class AudioService extends Service {
         cancelPendingRequest();
         pendingRequest = request;
         pendingPlaylistId = playlistId;
-        listenForLoadFailure(request.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
@@ -275,41 +262,9 @@ public class AudioService extends Service {
         }
     }
 
-    // Drops the parked request when the manager reports that the list could not be loaded.
-    private void listenForLoadFailure(final String prefix) {
-        if (prefix == null || prefix.isEmpty()) {
-            return;
-        }
-        managerReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (pendingRequest == null) {
-                    return;
-                }
-                if ((prefix + MANAGER_ERROR).equals(intent.getAction())) {
-                    // Only load failures matter; a save error belongs to some other request.
-                    final String status = intent.getStringExtra(MANAGER_EXTRA_STATUS);
-                    if (!"ERROR_LOADING".equals(status) && !"CANCELLED_LOADING".equals(status)) {
-                        return;
-                    }
-                }
-                cancelPendingRequest();
-                broadcastError(getString(R.string.error_no_playlist));
-            }
-        };
-        final IntentFilter filter = new IntentFilter(prefix + MANAGER_NOT_LOADED);
-        filter.addAction(prefix + MANAGER_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.registerReceiver(managerReceiver, filter);
-    }
-
     private void cancelPendingRequest() {
         pendingRequest = null;
         pendingPlaylistId = null;
-        if (managerReceiver != null) {
-            broadcastManager.unregisterReceiver(managerReceiver);
-            managerReceiver = null;
-        }
     }
 
     // --------------------------------------------------------------------------------
@@ -565,47 +520,12 @@ public class AudioService extends Service {
     private void setAssetSource(MediaPlayer mp, String url) throws IOException {
         final String folder = playlist != null ? playlist.folder : null;
         final String path = (folder != null && !folder.isEmpty()) ? folder + "/" + url : url;
-        AssetFileDescriptor afd = null;
+        final AssetFileDescriptor afd = getAssets().openFd(path);
         try {
-            afd = getAssets().openFd(path);
-        } catch (FileNotFoundException e) {
-            // Compressed assets have no descriptor; they are played from a copy instead.
+            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+            afd.close();
         }
-        if (afd != null) {
-            try {
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            } finally {
-                afd.close();
-            }
-        } else {
-            mp.setDataSource(copyAssetToCache(path));
-        }
-    }
-
-    private String copyAssetToCache(String assetPath) throws IOException {
-        final File copy = new File(getCacheDir(), "asset_" + assetPath.replace('/', '_'));
-        if (!copy.exists()) {
-            final File partial = new File(copy.getPath() + ".part");
-            final InputStream in = getAssets().open(assetPath);
-            try {
-                final OutputStream out = new FileOutputStream(partial);
-                try {
-                    final byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
-            if (!partial.renameTo(copy)) {
-                throw new IOException("Unable to copy asset " + assetPath);
-            }
-        }
-        return copy.getAbsolutePath();
     }
 
     // The downloaded copy of a url in the audio cache, or null when there is none to play.
