@@ -1038,8 +1038,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 		        					}
 		        				}
 		        			}
-		        			
-		        			if (hasDate)
+		        			else if (hasDate)
 		        			{
 		        				Date d = DateParser.parse(originalDate);
 		        				if (d != null)

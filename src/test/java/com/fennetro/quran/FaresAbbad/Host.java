@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -35,11 +37,26 @@ class Host {
     private int startId;
 
     Host() {
+        // A fresh process: nothing that an earlier test's screens and services left in static
+        // fields (registered receivers, cache maps, the handed-over playlist) carries over.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        clearStatic(Podcast11316_PlaylistManager.class, "currentPlaylist");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bindable(AudioService.class, "com.fennetro.quran.FaresAbbad.audio.action.START");
         bindable(AudioService.class, "com.fennetro.quran.FaresAbbad.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.fennetro.quran.FaresAbbad.AudioCache.action.START");
+    }
+
+    private static void clearStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Binds of the given action reach the service's own binder. */
