@@ -154,7 +154,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item))
             return true;
         if (item.getItemId() == android.R.id.home && isDetailActivity() && isParentReachable()) {
-            NavUtils.navigateUpFromSameTask(this);
+            // Started with CLEAR_TOP rather than through navigateUpTo, which a host without an
+            // activity task manager (Robolectric) ignores, leaving this screen open.
+            startActivity(NavUtils.getParentActivityIntent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);
