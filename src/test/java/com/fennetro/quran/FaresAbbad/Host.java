@@ -38,9 +38,11 @@ class Host {
     private int startId;
 
     Host() {
-        // A new process: no receivers or cache maps are left from an earlier test.
+        // A fresh process: nothing that an earlier test's screens and services left in static
+        // fields (registered receivers, cache maps, the handed-over playlist) carries over.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(Podcast11316_PlaylistManager.class, "currentPlaylist", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bindable(AudioService.class, "com.fennetro.quran.FaresAbbad.audio.action.START");
