@@ -17,11 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +36,8 @@ import java.util.function.BooleanSupplier;
 class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     private int startId;
 
     Host() {
@@ -44,6 +50,7 @@ class Host {
 
     /** Binds of the given action reach the service's own binder. */
     private void bindable(Class<? extends Service> cls, String action) {
+        bound.add(cls);
         Intent intent = new Intent(action, null, app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(cls).onBind(intent));
@@ -58,6 +65,11 @@ class Host {
         return cls.cast(service);
     }
 
+    /** True while a service of this class has been created and not destroyed. */
+    boolean isRunning(Class<? extends Service> cls) {
+        return services.containsKey(cls);
+    }
+
     /** Runs the main looper and the started services until done holds or the time is up. */
     boolean runUntil(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -66,18 +78,38 @@ class Host {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    service(cls).onStartCommand(intent, 0, ++startId);
+                    Service service = service(cls);
+                    lastStartIds.put(service, ++startId);
+                    service.onStartCommand(intent, 0, startId);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
+            destroyStopped();
             if (done.getAsBoolean() || System.currentTimeMillis() > end)
                 return done.getAsBoolean();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return done.getAsBoolean();
+            }
+        }
+    }
+
+    /**
+     * As Android does, a started service that is not bound and has stopped itself (stopSelf(), or
+     * stopSelf(id) for its latest start) is destroyed; a later start creates a new one.
+     */
+    private void destroyStopped() {
+        for (Service service : new ArrayList<>(services.values())) {
+            ShadowService shadow = shadowOf(service);
+            int id = shadow.getStopSelfId();
+            if (!bound.contains(service.getClass()) && shadow.isStoppedBySelf()
+                    && (id == 0 || Integer.valueOf(id).equals(lastStartIds.get(service)))) {
+                services.remove(service.getClass());
+                lastStartIds.remove(service);
+                service.onDestroy();
             }
         }
     }
