@@ -1055,11 +1055,6 @@ public class AudioCacheService extends Service implements AdapterDataSource
     {
         if (isPending(uri)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cacheMap == null || uri == null || uri.length() <= 0)
             return false;
         // Already downloaded and still on disk: nothing to fetch.
@@ -1077,6 +1072,11 @@ public class AudioCacheService extends Service implements AdapterDataSource
         // When the connection policy refuses, nothing is queued and false is returned.
         if (ConnectionPolicy.isAllowed())
         {
+            // Shown only for a download that starts, since only its end calls finishDownload().
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(notification);
             cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
             // Ensure the cache path exists.
             File cachePath = new File(cacheMap.getCacheDirectory());

@@ -81,7 +81,9 @@ public class AudioService extends Service {
     private AudioItem currentItem;
     // A repeat mode set while there is no playlist; applied to the next one.
     private Playlist.RepeatMode pendingRepeatMode;
-    private boolean cacheEnabled;
+    // On from the start: the screens' plain PLAY requests (download-and-play, a downloaded
+    // episode) rely on the downloaded copy being played without enabling it first.
+    private boolean cacheEnabled = true;
     private boolean autoPlay = true;
     private boolean prepared;
     private boolean playWhenPrepared;

@@ -177,13 +177,15 @@ public class FileDownloader extends IntentService
 			}
 		}
 		// Passing through to the superclass queues the intent, so a cancel intent also reaches
-		// onHandleIntent, where it has no TO_PATH.
+		// onHandleIntent, where it is skipped.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if("com.fennetro.quran.FaresAbbad.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		downloadUri = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.fennetro.quran.FaresAbbad.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.TO_PATH");
@@ -206,7 +208,7 @@ public class FileDownloader extends IntentService
 		}
 		else
 		{
-			// Sent for any intent missing a URI or target path, including queued cancel intents.
+			// Sent for any intent missing a URI or target path.
 			broadcastError(downloadUri, getString(R.string.error_invalid_parameters), intent);
 		}
 	}
