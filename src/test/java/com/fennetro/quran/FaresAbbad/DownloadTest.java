@@ -170,11 +170,11 @@ public class DownloadTest {
         pick(activity, 1, R.string.audio_context_menu_stop);
         host.runUntil(() -> true, 0);
         assertEquals(5000, cache.getIndex(urls[1]));
-        assertEquals("0:05", rowStatus(activity, 1));
+        assertEquals("Stopped 0:05", rowStatus(activity, 1));
 
         pick(activity, 1, R.string.audio_context_menu_rewind);
         assertEquals(0, cache.getIndex(urls[1]));
-        assertEquals("", rowStatus(activity, 1));
+        assertEquals("Stopped", rowStatus(activity, 1));
     }
 
     @Test
@@ -199,7 +199,7 @@ public class DownloadTest {
         cache.onDestroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
         writeCache(host, "Podcast11316_cache.dat", urls[1] + "#again", 7000);
-        Host next = new Host();
+        Host next = new Host(false);
         episodes.parts.release(2);
         // It finished for the cache file it was started for, which the updater records there.
         assertTrue(next.runUntil(() -> readCache(next, "audio_cache.dat").isDownloaded(urls[2]), 10000));

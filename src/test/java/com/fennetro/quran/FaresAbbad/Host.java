@@ -44,11 +44,18 @@ class Host {
     private int startId;
 
     Host() {
-        // A fresh process: nothing that an earlier test's screens and services left in static
-        // fields (registered receivers, cache maps, the handed-over playlist) carries over.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(Podcast11316_PlaylistManager.class, "currentPlaylist", null);
+        this(true);
+    }
+
+    /** A host with new service instances, in a new process or in the same one. */
+    Host(boolean newProcess) {
+        if (newProcess) {
+            // Nothing that an earlier test's screens and services left in static fields
+            // (registered receivers, cache maps, the handed-over playlist) carries over.
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+            ReflectionHelpers.setStaticField(Podcast11316_PlaylistManager.class, "currentPlaylist", null);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bindable(AudioService.class, "com.fennetro.quran.FaresAbbad.audio.action.START");
