@@ -64,16 +64,7 @@ public class AudioCacheLoader extends IntentService
                 broadcast(BROADCAST_FILE_NOT_FOUND, filename, mergeAndDelete, null);
                 return;
             }
-            AudioCacheMap map;
-            InputStream in = new BufferedInputStream(new FileInputStream(file));
-            try
-            {
-                map = AudioCacheMap.readFrom(in, AudioCacheService.getDefaultCacheSize(), null);
-            }
-            finally
-            {
-                in.close();
-            }
+            AudioCacheMap map = readFile(file);
             // A stopped service hands nothing over.
             if (cancelled)
             {
@@ -88,6 +79,19 @@ public class AudioCacheLoader extends IntentService
             // IllegalArgumentException: a file name with a path separator.
             e.printStackTrace();
             broadcast(BROADCAST_ERROR, filename, mergeAndDelete, e.getMessage());
+        }
+    }
+
+    static AudioCacheMap readFile(File file) throws IOException
+    {
+        InputStream in = new BufferedInputStream(new FileInputStream(file));
+        try
+        {
+            return AudioCacheMap.readFrom(in, AudioCacheService.getDefaultCacheSize(), null);
+        }
+        finally
+        {
+            in.close();
         }
     }
 

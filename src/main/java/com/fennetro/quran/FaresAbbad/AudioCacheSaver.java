@@ -58,7 +58,7 @@ public class AudioCacheSaver extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         // Started with startForegroundService, so every start is matched by startForeground.
-        startForeground(NOTIFICATION_ID, buildNotification());
+        startForeground(NOTIFICATION_ID, buildNotification(this, R.string.audio_manager_notification_channel));
         try
         {
             String filename = intent != null ? intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FILENAME") : null;
@@ -75,7 +75,7 @@ public class AudioCacheSaver extends IntentService
             }
             try
             {
-                writeFile(map, filename);
+                writeFile(this, map, filename);
                 broadcast(BROADCAST_SAVED, filename, null);
             }
             catch (IOException | IllegalArgumentException e)
@@ -92,11 +92,10 @@ public class AudioCacheSaver extends IntentService
     }
 
     // Writes a temporary file beside the target and renames it, so a reader never sees half a file.
-    private void writeFile(AudioCacheMap map, String filename) throws IOException
+    static void writeFile(Context context, AudioCacheMap map, String filename) throws IOException
     {
-        File directory = getFilesDir();
-        File target = getFileStreamPath(filename);
-        File temp = File.createTempFile("save_" + filename, ".tmp", directory);
+        File target = context.getFileStreamPath(filename);
+        File temp = File.createTempFile("save_" + filename, ".tmp", context.getFilesDir());
         try
         {
             OutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
@@ -134,22 +133,23 @@ public class AudioCacheSaver extends IntentService
         broadcastManager.sendBroadcast(intent);
     }
 
-    private Notification buildNotification()
+    // The notification of a saver or updater run; the channel is the download notification's.
+    static Notification buildNotification(Context context, int titleRes)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Normally AudioCacheService has made the channel already; creating it again is harmless.
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null)
             {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                        getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
                 channel.setShowBadge(false);
                 manager.createNotificationChannel(channel);
             }
         }
-        return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        return new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID)
+                .setContentTitle(context.getString(titleRes))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setPriority(NotificationCompat.PRIORITY_LOW)

@@ -1,24 +1,12 @@
 package com.fennetro.quran.FaresAbbad;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file other than the current one. SET_DOWNLOADED marks
@@ -39,7 +27,6 @@ public class AudioCacheUpdater extends IntentService
     private static final String EXTRA_AUTOPLAY = "com.fennetro.quran.FaresAbbad.extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT = "com.fennetro.quran.FaresAbbad.extra.AUTOPLAY_INTENT";
 
-    private static final String CHANNEL_ID = "audio_cache";
     // Its own id, so stopping this foreground state never removes the download notification.
     private static final int NOTIFICATION_ID = 0x0ac50002;
 
@@ -70,7 +57,7 @@ public class AudioCacheUpdater extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         // Started with startForegroundService, so every start is matched by startForeground.
-        startForeground(NOTIFICATION_ID, buildNotification());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this, R.string.status_downloaded));
         try
         {
             if (intent == null)
@@ -104,7 +91,7 @@ public class AudioCacheUpdater extends IntentService
                     broadcast(BROADCAST_CANCELLED, intent, null);
                     return;
                 }
-                writeFile(map, cacheFile);
+                AudioCacheSaver.writeFile(this, map, cacheFile);
                 broadcast(BROADCAST_SAVED, intent, null);
             }
             catch (IOException | IllegalArgumentException e)
@@ -126,47 +113,7 @@ public class AudioCacheUpdater extends IntentService
         File file = getFileStreamPath(cacheFile);
         if (!file.isFile())
             return new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        InputStream in = new BufferedInputStream(new FileInputStream(file));
-        try
-        {
-            return AudioCacheMap.readFrom(in, AudioCacheService.getDefaultCacheSize(), null);
-        }
-        finally
-        {
-            in.close();
-        }
-    }
-
-    // Writes a temporary file beside the target and renames it, so a reader never sees half a file.
-    private void writeFile(AudioCacheMap map, String filename) throws IOException
-    {
-        File directory = getFilesDir();
-        File target = getFileStreamPath(filename);
-        File temp = File.createTempFile("update_" + filename, ".tmp", directory);
-        try
-        {
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
-            try
-            {
-                map.writeTo(out);
-            }
-            finally
-            {
-                out.close();
-            }
-            if (!temp.renameTo(target))
-            {
-                if (target.exists() && !target.delete())
-                    throw new IOException("Unable to replace " + target.getAbsolutePath());
-                if (!temp.renameTo(target))
-                    throw new IOException("Unable to write " + target.getAbsolutePath());
-            }
-        }
-        finally
-        {
-            if (temp.exists())
-                temp.delete();
-        }
+        return AudioCacheLoader.readFile(file);
     }
 
     private void broadcast(String action, Intent source, String errorMessage)
@@ -184,29 +131,5 @@ public class AudioCacheUpdater extends IntentService
         if (errorMessage != null)
             intent.putExtra("com.fennetro.quran.FaresAbbad.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
-    }
-
-    private Notification buildNotification()
-    {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        {
-            // Normally AudioCacheService has made the channel already; creating it again is harmless.
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null)
-            {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                        getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-                channel.setShowBadge(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
-        return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                .setContentTitle(getString(R.string.status_downloaded))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setPriority(NotificationCompat.PRIORITY_LOW)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
     }
 }
