@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Bounded map from an audio url to its CacheItem. The entries are kept in access order; when the
@@ -152,58 +153,55 @@ public class AudioCacheMap
 
     public void setStatus(String key, CacheItem.CacheStatus status)
     {
-        if (status == null)
-            status = CacheItem.CacheStatus.NONE;
-        List<Evicted> evicted = new ArrayList<>();
-        boolean changed;
-        synchronized (this)
-        {
-            CacheItem item = obtain(key, evicted);
-            if (item == null)
-                return;
-            changed = item.status != status;
-            item.status = status;
-        }
-        finishChange(key, changed ? status : null, evicted);
+        final CacheItem.CacheStatus value = status != null ? status : CacheItem.CacheStatus.NONE;
+        change(key, item -> {
+            boolean changed = item.status != value;
+            item.status = value;
+            return changed;
+        });
     }
 
     public void setIndex(String key, int index)
     {
-        List<Evicted> evicted = new ArrayList<>();
-        CacheItem.CacheStatus notify = null;
-        synchronized (this)
-        {
-            CacheItem item = obtain(key, evicted);
-            if (item == null)
-                return;
-            if (item.index != index)
-            {
-                item.index = index;
-                notify = item.status;
-            }
-        }
-        finishChange(key, notify, evicted);
+        change(key, item -> {
+            boolean changed = item.index != index;
+            item.index = index;
+            return changed;
+        });
     }
 
     public void setIndexAndStatus(String key, int index, CacheItem.CacheStatus status)
     {
-        if (status == null)
-            status = CacheItem.CacheStatus.NONE;
-        List<Evicted> evicted = new ArrayList<>();
-        boolean changed;
-        synchronized (this)
-        {
-            CacheItem item = obtain(key, evicted);
-            if (item == null)
-                return;
-            changed = item.index != index || item.status != status;
+        final CacheItem.CacheStatus value = status != null ? status : CacheItem.CacheStatus.NONE;
+        change(key, item -> {
+            boolean changed = item.index != index || item.status != value;
             item.index = index;
-            item.status = status;
-        }
-        finishChange(key, changed ? status : null, evicted);
+            item.status = value;
+            return changed;
+        });
     }
 
     public void setRetained(String key, boolean retained)
+    {
+        change(key, item -> {
+            boolean changed = item.retained != retained;
+            item.retained = retained;
+            return changed;
+        });
+    }
+
+    public void setPartialPath(String uri, String path)
+    {
+        change(uri, item -> {
+            item.partialPath = path != null ? path : "";
+            // Not saved state, so the owner is not told.
+            return false;
+        });
+    }
+
+    // Applies a change to key's entry, created when needed, and tells the status callback (with
+    // the entry's status) when the change returns true. Listeners run outside the lock.
+    private void change(String key, Predicate<CacheItem> apply)
     {
         List<Evicted> evicted = new ArrayList<>();
         CacheItem.CacheStatus notify = null;
@@ -212,25 +210,10 @@ public class AudioCacheMap
             CacheItem item = obtain(key, evicted);
             if (item == null)
                 return;
-            if (item.retained != retained)
-            {
-                item.retained = retained;
+            if (apply.test(item))
                 notify = item.status;
-            }
         }
         finishChange(key, notify, evicted);
-    }
-
-    public void setPartialPath(String uri, String path)
-    {
-        List<Evicted> evicted = new ArrayList<>();
-        synchronized (this)
-        {
-            CacheItem item = obtain(uri, evicted);
-            if (item != null)
-                item.partialPath = path != null ? path : "";
-        }
-        finishChange(uri, null, evicted);
     }
 
     /**
