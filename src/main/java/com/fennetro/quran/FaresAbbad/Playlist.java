@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,7 +52,6 @@ public class Playlist {
     private static final String TRACK_TYPE_ASSET = "asset";
     private static final String TRACK_TYPE_FILE = "file";
     private static final String TRACK_TYPE_STREAM = "stream";
-    private static final int FILE_FORMAT_VERSION = 1;
 
     private static final Object INIT_LOCK = new Object();
     /** Stands in for null list entries when item lists are compared. */
@@ -397,6 +395,55 @@ public class Playlist {
         return list;
     }
 
+    // The playlist's own fields and items; the saved file and the bundled asset share this form.
+    private static JSONObject toJson(Playlist playlist) throws JSONException {
+        final JSONObject json = new JSONObject();
+        putText(json, "playlistId", playlist.playlistId);
+        putText(json, "title", playlist.title);
+        putText(json, "description", playlist.description);
+        putText(json, "folder", playlist.folder);
+        putText(json, "baseName", playlist.baseName);
+        putText(json, "imageUrl", playlist.imageUrl);
+        putText(json, "thumbnailUrl", playlist.thumbnailUrl);
+        putText(json, "itemClassName", playlist.itemClassName);
+        putText(json, "sourcePath", playlist.sourcePath);
+        putText(json, "owner", playlist.owner);
+        putText(json, "ownerName", playlist.ownerName);
+        putText(json, "ownerClassName", playlist.ownerClassName);
+        json.put("order", playlist.order.name());
+        json.put("type", playlist.type.name());
+        json.put("repeatMode", playlist.repeatMode.name());
+        final JSONArray array = new JSONArray();
+        for (AudioItem item : playlist.items) {
+            if (item != null) {
+                array.put(itemToJson(item));
+            }
+        }
+        json.put("items", array);
+        return json;
+    }
+
+    private static Playlist fromJson(JSONObject json) throws JSONException {
+        final Playlist playlist = new Playlist();
+        playlist.playlistId = optText(json, "playlistId");
+        playlist.title = optText(json, "title");
+        playlist.description = optText(json, "description");
+        playlist.folder = optText(json, "folder");
+        playlist.baseName = optText(json, "baseName");
+        playlist.imageUrl = optText(json, "imageUrl");
+        playlist.thumbnailUrl = optText(json, "thumbnailUrl");
+        playlist.itemClassName = optText(json, "itemClassName");
+        playlist.sourcePath = optText(json, "sourcePath");
+        playlist.owner = optText(json, "owner");
+        playlist.ownerName = optText(json, "ownerName");
+        playlist.ownerClassName = optText(json, "ownerClassName");
+        playlist.order = optEnum(json, "order", PlaylistOrder.class, PlaylistOrder.SEQUENTIAL);
+        playlist.type = optEnum(json, "type", PlaylistType.class, PlaylistType.MANUAL);
+        playlist.repeatMode = optEnum(json, "repeatMode", RepeatMode.class, RepeatMode.OFF);
+        playlist.items = itemsFromJson(json.getJSONArray("items"));
+        return playlist;
+    }
+
     private static String readText(InputStream in) throws IOException {
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -451,136 +498,40 @@ public class Playlist {
                 return;
             }
             state = LoadState.RUNNING;
-            final String text;
             try {
-                text = readText(context.openFileInput(filename));
+                final JSONObject json = new JSONObject(readText(context.openFileInput(filename)));
+                final Playlist loaded = fromJson(json);
+                loaded.setCurrentIndex(json.optInt("currentIndex", -1));
+                this.timestamp = json.getLong("timestamp");
+                this.playlist = loaded;
             } catch (IOException e) {
                 // FileNotFoundException included: the caller tells "never saved" apart by type.
                 setStateUnlessCancelled(LoadState.FAILED);
                 throw e;
-            } catch (IllegalArgumentException e) {
-                // openFileInput refuses names that contain a path separator.
-                setStateUnlessCancelled(LoadState.FAILED);
-                throw new IOException("Bad playlist file name: " + filename, e);
-            }
-            if (isCancelled()) {
-                return;
-            }
-            final Playlist loaded = new Playlist();
-            final long savedAt;
-            try {
-                final JSONObject json = new JSONObject(text);
-                final int version = json.optInt("format", 0);
-                if (version < 1 || version > FILE_FORMAT_VERSION) {
-                    throw new JSONException("Unsupported playlist format " + version);
-                }
-                savedAt = json.getLong("timestamp");
-                loaded.playlistId = optText(json, "playlistId");
-                loaded.title = optText(json, "title");
-                loaded.description = optText(json, "description");
-                loaded.folder = optText(json, "folder");
-                loaded.baseName = optText(json, "baseName");
-                loaded.imageUrl = optText(json, "imageUrl");
-                loaded.thumbnailUrl = optText(json, "thumbnailUrl");
-                loaded.itemClassName = optText(json, "itemClassName");
-                loaded.sourcePath = optText(json, "sourcePath");
-                loaded.owner = optText(json, "owner");
-                loaded.ownerName = optText(json, "ownerName");
-                loaded.ownerClassName = optText(json, "ownerClassName");
-                loaded.order = optEnum(json, "order", PlaylistOrder.class, PlaylistOrder.SEQUENTIAL);
-                loaded.type = optEnum(json, "type", PlaylistType.class, PlaylistType.MANUAL);
-                loaded.repeatMode = optEnum(json, "repeatMode", RepeatMode.class, RepeatMode.OFF);
-                loaded.items = itemsFromJson(json.getJSONArray("items"));
-                loaded.setCurrentIndex(json.optInt("currentIndex", -1));
             } catch (JSONException e) {
                 setStateUnlessCancelled(LoadState.FAILED);
                 throw new IOException("Bad playlist data in " + filename, e);
             }
-            if (isCancelled()) {
-                return;
-            }
-            this.playlist = loaded;
-            this.timestamp = savedAt;
             setStateUnlessCancelled(LoadState.FINISHED);
         }
 
         /**
-         * Writes the playlist with the current time as its timestamp. The data goes to a
-         * temporary file first, so a failed save leaves the previous file intact.
+         * Writes the playlist with the current time as its timestamp.
          */
         public void save(Context context, String filename) throws IOException {
-            if (playlist == null) {
-                state = LoadState.FAILED;
-                throw new IOException("No playlist to save");
-            }
             state = LoadState.RUNNING;
             final long now = System.currentTimeMillis();
-            final String text;
-            try {
-                final JSONObject json = new JSONObject();
-                json.put("format", FILE_FORMAT_VERSION);
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                final JSONObject json = toJson(playlist);
                 json.put("timestamp", now);
-                putText(json, "playlistId", playlist.playlistId);
-                putText(json, "title", playlist.title);
-                putText(json, "description", playlist.description);
-                putText(json, "folder", playlist.folder);
-                putText(json, "baseName", playlist.baseName);
-                putText(json, "imageUrl", playlist.imageUrl);
-                putText(json, "thumbnailUrl", playlist.thumbnailUrl);
-                putText(json, "itemClassName", playlist.itemClassName);
-                putText(json, "sourcePath", playlist.sourcePath);
-                putText(json, "owner", playlist.owner);
-                putText(json, "ownerName", playlist.ownerName);
-                putText(json, "ownerClassName", playlist.ownerClassName);
-                if (playlist.order != null) {
-                    json.put("order", playlist.order.name());
-                }
-                if (playlist.type != null) {
-                    json.put("type", playlist.type.name());
-                }
-                if (playlist.repeatMode != null) {
-                    json.put("repeatMode", playlist.repeatMode.name());
-                }
                 json.put("currentIndex", playlist.getCurrentIndex());
-                final JSONArray array = new JSONArray();
-                final int count = playlist.size();
-                for (int i = 0; i < count; i++) {
-                    final AudioItem item = playlist.items.get(i);
-                    if (item != null) {
-                        array.put(itemToJson(item));
-                    }
-                }
-                json.put("items", array);
-                text = json.toString();
-            } catch (JSONException e) {
-                state = LoadState.FAILED;
-                throw new IOException("Could not encode playlist", e);
-            }
-
-            final String tempName = filename + ".tmp";
-            try {
-                final OutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE);
-                try {
-                    out.write(text.getBytes("UTF-8"));
-                    out.flush();
-                } finally {
-                    out.close();
-                }
-                final File temp = context.getFileStreamPath(tempName);
-                final File target = context.getFileStreamPath(filename);
-                if (!temp.renameTo(target)) {
-                    // Some file systems will not rename over an existing file.
-                    if (!target.delete() || !temp.renameTo(target)) {
-                        temp.delete();
-                        throw new IOException("Could not write " + filename);
-                    }
-                }
+                out.write(json.toString().getBytes("UTF-8"));
             } catch (IOException e) {
                 state = LoadState.FAILED;
                 throw e;
-            } catch (IllegalArgumentException e) {
+            } catch (JSONException e) {
                 state = LoadState.FAILED;
-                throw new IOException("Bad playlist file name: " + filename, e);
+                throw new IOException("Could not encode playlist", e);
             }
             this.timestamp = now;
             state = LoadState.FINISHED;
