@@ -623,24 +623,23 @@ public class Playlist {
                 return this;
             }
             try {
-                final JSONObject json = new JSONObject(readText(context.getAssets().open(playlistPath)));
-                final List<AudioItem> list = itemsFromJson(json.getJSONArray("items"));
-                title = optText(json, "title");
-                assetFolder = optText(json, "folder");
+                final Playlist asset = fromJson(new JSONObject(readText(context.getAssets().open(playlistPath))));
+                title = asset.title;
+                assetFolder = asset.folder;
                 // Values already set on the task win over the asset's.
                 if (description == null) {
-                    description = optText(json, "description");
+                    description = asset.description;
                 }
                 if (imageUrl == null) {
-                    imageUrl = optText(json, "imageUrl");
+                    imageUrl = asset.imageUrl;
                 }
                 if (thumbnailUrl == null) {
-                    thumbnailUrl = optText(json, "thumbnailUrl");
+                    thumbnailUrl = asset.thumbnailUrl;
                 }
                 if (baseName == null) {
-                    baseName = optText(json, "baseName");
+                    baseName = asset.baseName;
                 }
-                assetItems = list;
+                assetItems = asset.items;
             } catch (IOException e) {
                 e.printStackTrace();
                 setStateUnlessCancelled(ExpandState.FAILED);
