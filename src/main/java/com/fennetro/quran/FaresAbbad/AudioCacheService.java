@@ -579,6 +579,12 @@ public class AudioCacheService extends Service implements AdapterDataSource
                     if (shouldProcess)
                         finishDownload();
                 }
+                else if (isPending(fromUri))
+                {
+                    // Counted by this instance under a cache file that is no longer current.
+                    removePending(fromUri);
+                    finishDownload();
+                }
                 // A download started under another cache file is also written into that file's
                 // saved cache by AudioCacheUpdater, even if the current map tracked it too.
                 if (!isMainFile)
@@ -624,6 +630,11 @@ public class AudioCacheService extends Service implements AdapterDataSource
                         finishDownload();
                     }
                 }
+                else if (isPending(fromUri))
+                {
+                    removePending(fromUri);
+                    finishDownload();
+                }
                 return;
             }
             if ("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.ERROR".equals(action))
@@ -652,6 +663,11 @@ public class AudioCacheService extends Service implements AdapterDataSource
                         removePending(fromUri);
                         finishDownload();
                     }
+                }
+                else if (isPending(fromUri))
+                {
+                    removePending(fromUri);
+                    finishDownload();
                 }
             }
         }
@@ -1098,7 +1114,7 @@ public class AudioCacheService extends Service implements AdapterDataSource
             downloadIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoplayIntent != null)
                 downloadIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.AUTOPLAY_INTENT", autoplayIntent);
-            downloadIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.OVERWRITE", false);
+            downloadIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.OVERWRITE", overwrite);
 
             // Reject HTML error pages.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();

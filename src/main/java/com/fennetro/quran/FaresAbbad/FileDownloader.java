@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadProgressListener(String fromUri, Intent originalIntent)
 		{
@@ -267,7 +267,10 @@ public class FileDownloader extends IntentService
 					if(connection != null)
 					{
 						if((unacceptableMimeTypes != null) && (HttpDownloads.hasUnacceptableContentType(connection, unacceptableMimeTypes)))
+						{
+							connection.disconnect();
 							throw new FileNotFoundException("Unacceptable content-type.");
+						}
 						HttpDownloads.saveToFile(connection, toFile, listener);
 					}
 				}

@@ -732,11 +732,11 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Returns a fixed OFF. The repeat indicator and the playlist broadcasts use this value, not
-     * the saved preference.
+     * Returns the repeat mode that setRepeatMode saved, OFF until one is chosen. The repeat
+     * indicator and the playlist broadcasts use this value.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getSharedPreferences("com.fennetro.quran.FaresAbbad.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1181,7 +1181,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 this.getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            // getRepeatMode() is fixed at OFF, so this switch always takes the OFF case.
+            // Each tap moves on to the next repeat mode.
             switch (getRepeatMode()) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2150,7 +2150,8 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.audioServiceBound) {
+        // A bind that is still connecting is released as well.
+        if (this.audioServiceBound || this.audioServiceConnecting) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceConnecting = false;
@@ -2161,7 +2162,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
         }
         // The cache state is saved before unbinding, while the service reference is still valid.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheConnecting) {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheConnecting = false;
@@ -2383,42 +2384,46 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(final Object[] params) {
+            // The fields are read once: onStop and the playlist receiver change them on the UI
+            // thread while this pass runs.
             final Playlist currentPlaylist = Podcast11316.this.playlist;
+            final AudioCacheService cacheService = Podcast11316.this.audioCacheService;
+            final AudioService player = Podcast11316.this.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast11316.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 final String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as available, because the cached files only need
                 // to exist to be kept.
                 final boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
                 final boolean downloadAllowed = ConnectionPolicy.isAllowed();
-                if (Podcast11316.this.audioService != null) {
-                    final boolean playingThisPlaylist = Podcast11316.this.playlist.isSameAs(Podcast11316.this.audioService.getPlaylist());
+                if (player != null) {
+                    final boolean playingThisPlaylist = currentPlaylist.isSameAs(player.getPlaylist());
                     // When the service plays another list, the empty item is used so no row here
                     // matches as the playing one.
-                    final AudioItem playingItem = playingThisPlaylist ? Podcast11316.this.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = Podcast11316.this.playlist.size();
+                    final AudioItem playingItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = Podcast11316.this.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String url = item.url;
                         final boolean isPlayingItem = item.isSameAs(playingItem);
-                        if (Podcast11316.this.audioCacheService.isTracked(url)) {
-                            final CacheItem cacheItem = Podcast11316.this.audioCacheService.getItem(url);
+                        if (cacheService.isTracked(url)) {
+                            final CacheItem cacheItem = cacheService.getItem(url);
                             // Retained entries are released when their file is gone, or storage is
                             // missing. DOWNLOADED entries that are not retained are either marked
                             // retained or, without a file, reset to NONE.
                             if (cacheItem.retained) {
                                 if (!(storageAvailable && cachedFileExists(cacheItem.filePath))) {
-                                    Podcast11316.this.audioCacheService.setRetained(url, false);
+                                    cacheService.setRetained(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                    Podcast11316.this.audioCacheService.setRetained(url, true);
+                                    cacheService.setRetained(url, true);
                                 } else {
-                                    Podcast11316.this.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -2428,17 +2433,17 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                             // playing become STOPPED.
                             if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.source.isLiveStream()) {
-                                    Podcast11316.this.audioCacheService.downloadFile(item.url, false);
+                                    cacheService.downloadFile(item.url, false);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
-                                Podcast11316.this.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
                         if (playingThisPlaylist && isPlayingItem) {
                             CacheItem.CacheStatus playbackStatus;
-                            if (Podcast11316.this.audioService.isPlaying()) {
-                                if (Podcast11316.this.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     playbackStatus = CacheItem.CacheStatus.STREAMING;
                                 } else {
                                     playbackStatus = CacheItem.CacheStatus.PLAYING;
@@ -2446,40 +2451,40 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                             } else {
                                 // A stopped current item keeps its cache status. Only playing,
                                 // streaming or paused states are written.
-                                if (!Podcast11316.this.audioService.isPaused()) {
+                                if (!player.isPaused()) {
                                     continue;
                                 }
                                 playbackStatus = CacheItem.CacheStatus.PAUSED;
                             }
-                            Podcast11316.this.audioCacheService.setStatus(url, playbackStatus);
+                            cacheService.setStatus(url, playbackStatus);
                             changed = true;
                         }
                     }
                 } else {
                     // With no audio service, only the file-existence check runs, and no playback
                     // status is touched.
-                    final int count = Podcast11316.this.playlist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = Podcast11316.this.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String url = item.url;
-                        if (Podcast11316.this.audioCacheService.isTracked(url)) {
-                            final CacheItem cacheItem = Podcast11316.this.audioCacheService.getItem(url);
+                        if (cacheService.isTracked(url)) {
+                            final CacheItem cacheItem = cacheService.getItem(url);
                             if (cacheItem.retained) {
                                 if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
                                     continue;
                                 }
-                                Podcast11316.this.audioCacheService.setRetained(url, false);
+                                cacheService.setRetained(url, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                    Podcast11316.this.audioCacheService.setRetained(url, true);
+                                    cacheService.setRetained(url, true);
                                 } else {
-                                    Podcast11316.this.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changed = true;

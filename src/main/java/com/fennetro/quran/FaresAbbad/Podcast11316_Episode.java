@@ -934,7 +934,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 
     		if (deleteItem != null)
     		{
-    			deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));	
+    			deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));	
     		}
     	}
         else
@@ -1202,7 +1202,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         if (!audioBound && !audioBindRequested)
         {
         	// The flag is set before bindService so a second onStart before the connection arrives
-        	// does not bind twice. onStop clears it again only if the bind completed.
+        	// does not bind twice. onStop unbinds and clears it.
         	audioBindRequested = true;
 	        Intent i = new Intent("com.fennetro.quran.FaresAbbad.audio.action.START", null, getApplicationContext(), AudioService.class);
 	        i.putExtra("com.fennetro.quran.FaresAbbad.extra.PLAYER_TYPE", 2);
@@ -1267,6 +1267,8 @@ public class Podcast11316_Episode extends AndromoActivity {
             IntentFilter serviceFilter = new IntentFilter("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.DOWNLOADED");
             serviceFilter.addAction("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.STATUS_CHANGE");
             serviceFilter.addAction("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.ALREADY_IN_CACHE");
+            serviceFilter.addAction("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.LOADED");
+            serviceFilter.addAction("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.DOWNLOADING");
             serviceFilter.addAction("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.DELETED");
             serviceFilter.addAction("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.CANCELLED");
             serviceFilter.addAction("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.ERROR");
@@ -1289,7 +1291,8 @@ public class Podcast11316_Episode extends AndromoActivity {
         // Request a save of the cache.
         AudioCacheService.requestSaveCache(this, audioCacheService);
         
-        if (audioBound)
+        // A bind that is still connecting, or that yielded no service, is released as well.
+        if (audioBound || audioBindRequested)
         {
             // Remove audio service connection.
             unbindService(audioConnection);
@@ -1298,7 +1301,7 @@ public class Podcast11316_Episode extends AndromoActivity {
             audioService = null;
         }
         
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             // Remove cache service connection.
             unbindService(cacheConnection);
@@ -2259,7 +2262,7 @@ public class Podcast11316_Episode extends AndromoActivity {
     	if (deleteItem != null)
     	{
     		boolean visible = deleteItem.isVisible();
-    		boolean newVisible = (downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+    		boolean newVisible = (audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
     		if (visible != newVisible)
     		{
     			deleteItem.setVisible(newVisible);

@@ -338,6 +338,7 @@ public class Podcast11316_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.playlistId);
+                return;
             } else if (null != current && null != res) {
                 this.expander = new Playlist.ExpandTask(current.playlistId, current.owner);
                 if (null != this.expander) {
@@ -364,9 +365,8 @@ public class Podcast11316_PlaylistManager extends IntentService {
 
             if (null != new_pl) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
-                // The audio service gets the playlist from before expansion, while the current
-                // playlist is switched to the new one below.
-                AudioService.onPlaylistExpanded(current);
+                // The audio service gets the expanded playlist, which becomes the current one below.
+                AudioService.onPlaylistExpanded(new_pl);
                 if (null != new_pl) {
                     Intent inte = new Intent();
                     inte.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

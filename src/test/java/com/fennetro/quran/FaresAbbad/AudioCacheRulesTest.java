@@ -127,6 +127,26 @@ public class AudioCacheRulesTest {
         }
     }
 
+    @Test
+    public void aDownloadCancelledAfterTheCacheFileChangedLeavesNoNotification() throws IOException {
+        try (Episodes episodes = new Episodes()) {
+            Host host = new Host();
+            String url = episodes.save(host, "slow1.mp3")[0];
+            Podcast11316 activity = openList(host, url).get();
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            pick(activity, 0, R.string.audio_context_menu_download);
+            assertTrue(host.runUntil(() -> cache.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING, 5000));
+
+            cache.setCurrentFile("other_cache.dat");
+            cancel(host, url, System.currentTimeMillis());
+            episodes.parts.release(2);
+            // The saving of the cache file left shows its own notification for a moment.
+            assertTrue(host.runUntil(() -> !host.isRunning(FileDownloader.class) && shadowOf(notifications).size() == 0, 10000));
+            assertFalse(cache.isPending(url));
+        }
+    }
+
     static void cancel(Host host, String url, long timestamp) {
         Intent intent = new Intent("com.fennetro.quran.FaresAbbad.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
         intent.putExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI", url);

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -139,7 +141,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void deleteRemovesTheDownloadedFile() throws IOException {
+    public void aDownloadAskedToOverwriteReplacesTheFileAndDeleteRemovesIt() throws IOException {
         Host host = new Host();
         String[] urls = episodes.save(host, "ep1.mp3");
         Podcast11316 activity = openList(host, urls[0]).get();
@@ -148,6 +150,14 @@ public class DownloadTest {
         assertTrue(host.runUntil(() -> cache.isDownloaded(urls[0]), 10000));
         File file = new File(cache.getFilePath(urls[0]));
         assertTrue(file.exists());
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[10]);
+        }
+        Intent intent = new Intent("com.fennetro.quran.FaresAbbad.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class);
+        intent.putExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI", urls[0]);
+        intent.putExtra("com.fennetro.quran.FaresAbbad.extra.OVERWRITE", true);
+        host.app.startService(intent);
+        assertTrue(host.runUntil(() -> file.length() == Episodes.SIZE && cache.isDownloaded(urls[0]) && !host.isRunning(FileDownloader.class), 10000));
 
         pick(activity, 0, R.string.audio_context_menu_delete);
         assertTrue(host.runUntil(() -> !file.exists() && ShadowToast.shownToastCount() > 0, 5000));
@@ -155,6 +165,23 @@ public class DownloadTest {
         assertFalse(cache.isDownloaded(urls[0]));
         assertEquals("", rowStatus(activity, 0));
         assertNotNull(rowMenuItem(activity, 0, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void theEpisodeMenuDeletesADownloadedEpisode() throws IOException {
+        Host host = new Host();
+        String[] urls = episodes.save(host, "ep1.mp3");
+        Podcast11316 activity = openList(host, urls[0]).get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        Podcast11316_Episode episode = openEpisode(host, activity, 0);
+        Screens.pick(episode, R.id.download);
+        assertTrue(host.runUntil(() -> cache.isDownloaded(urls[0]), 10000));
+        // A screen opened on a downloaded episode offers delete too.
+        assertTrue(shadowOf(openEpisode(host, activity, 0)).getOptionsMenu().findItem(R.id.delete).isVisible());
+
+        File file = new File(cache.getFilePath(urls[0]));
+        Screens.pick(episode, R.id.delete);
+        assertTrue(host.runUntil(() -> !file.exists() && !cache.isDownloaded(urls[0]), 5000));
     }
 
     @Test

@@ -107,6 +107,28 @@ public class RefreshTest {
         expect(request("SAVE", FILE, null), "ERROR", PlaylistManagerStatus.ERROR_SAVING);
     }
 
+    @Test
+    public void aPlayRequestWaitingForItsListPlaysTheExpandedList() throws Exception {
+        listen();
+        AudioService player = host.service(AudioService.class);
+        Playlist.ExpandTask task = new Playlist.ExpandTask(null, Podcast11316.class.getName());
+        task.playlistPath = "Podcast11316/podcast_playlist_0";
+        Playlist template = task.build();
+        // The play request finds no list, and no saved one loads.
+        Podcast11316.createPlayPendingIntent(host.app, template, 2, null, 1).send();
+        assertTrue(host.runUntil(() -> count("PLAYLIST_NOT_LOADED NOT_FOUND") == 1, 5000));
+        Podcast11316_PlaylistManager.setCurrentPlaylist(template);
+        Intent expand = new Intent(MANAGER + "action.EXPAND", null, host.app, Podcast11316_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast11316_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast11316_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast11316_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast11316_track_types);
+        host.app.startService(expand);
+        assertTrue(host.runUntil(player::isPlaying, 5000));
+        assertEquals(5, player.getPlaylist().size());
+        assertEquals(2, player.currentTrack);
+    }
+
     private void listen() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
