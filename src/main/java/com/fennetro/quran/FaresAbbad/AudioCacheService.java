@@ -620,17 +620,10 @@ public class AudioCacheService extends Service implements AdapterDataSource
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
                 if (isMainFile || cacheMap.isTracked(fromUri))
-                {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                    // The same rule as for DOWNLOADED: the foreground counter is only released for
-                    // downloads this instance counted.
-                    if (isMainFile || isPending(fromUri))
-                    {
-                        removePending(fromUri);
-                        finishDownload();
-                    }
-                }
-                else if (isPending(fromUri))
+                // The same rule as for DOWNLOADED: the foreground counter is only released for
+                // downloads this instance counted, also under a cache file no longer current.
+                if (isMainFile || isPending(fromUri))
                 {
                     removePending(fromUri);
                     finishDownload();
@@ -658,13 +651,8 @@ public class AudioCacheService extends Service implements AdapterDataSource
                     }
                     else
                         broadcastError();
-                    if (isMainFile || isPending(fromUri))
-                    {
-                        removePending(fromUri);
-                        finishDownload();
-                    }
                 }
-                else if (isPending(fromUri))
+                if (isMainFile || isPending(fromUri))
                 {
                     removePending(fromUri);
                     finishDownload();
