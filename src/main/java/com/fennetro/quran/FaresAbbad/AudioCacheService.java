@@ -81,7 +81,6 @@ public class AudioCacheService extends Service implements AdapterDataSource
     {
         if (hasPendingChanges())
         {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -115,13 +114,13 @@ public class AudioCacheService extends Service implements AdapterDataSource
         // SAVED, CANCELLED or ERROR.
         if (filename.equals(savingFile))
             return;
-        Intent j = new Intent(this, AudioCacheSaver.class);
+        Intent saveIntent = new Intent(this, AudioCacheSaver.class);
         // The map is registered under the file name before the saver starts, because the filename
         // extra is the only thing passed to it.
         registerCache(filename, map);
-        j.putExtra("com.fennetro.quran.FaresAbbad.extra.FILENAME", filename);
+        saveIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.FILENAME", filename);
         savingFile = filename;
-        ContextCompat.startForegroundService(this, j);
+        ContextCompat.startForegroundService(this, saveIntent);
     }
 
     // --------------------------------------------------------------------------------
@@ -182,51 +181,42 @@ public class AudioCacheService extends Service implements AdapterDataSource
         cacheMap.statusCallback = statusCallback;
         if (downloaderReceiver == null) {
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                IntentFilter filter = new IntentFilter("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.DOWNLOADED");
-                filter.addAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.DOWNLOADING");
-                filter.addAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.PROGRESS");
-                filter.addAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.CANCELLED");
-                filter.addAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            IntentFilter filter = new IntentFilter("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.fennetro.quran.FaresAbbad.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                IntentFilter filter = new IntentFilter("com.fennetro.quran.FaresAbbad.AudioCacheSaver.broadcast.SAVED");
-                filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheSaver.broadcast.CANCELLED");
-                filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheSaver.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Only reset when the receiver is first registered. Otherwise a save already in
-                // flight would lose its matching file name.
-                savingFile = "";
-            }
+            IntentFilter filter = new IntentFilter("com.fennetro.quran.FaresAbbad.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Only reset when the receiver is first registered. Otherwise a save already in
+            // flight would lose its matching file name.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                IntentFilter filter = new IntentFilter("com.fennetro.quran.FaresAbbad.AudioCacheLoader.broadcast.LOADED");
-                filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-                filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheLoader.broadcast.CANCELLED");
-                filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheLoader.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            IntentFilter filter = new IntentFilter("com.fennetro.quran.FaresAbbad.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                IntentFilter filter = new IntentFilter("com.fennetro.quran.FaresAbbad.AudioCacheUpdater.broadcast.SAVED");
-                filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheUpdater.broadcast.CANCELLED");
-                filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheUpdater.broadcast.ERROR");
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            IntentFilter filter = new IntentFilter("com.fennetro.quran.FaresAbbad.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.fennetro.quran.FaresAbbad.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -318,7 +308,7 @@ public class AudioCacheService extends Service implements AdapterDataSource
                     intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI"),
                     intent.getBooleanExtra("com.fennetro.quran.FaresAbbad.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.fennetro.quran.FaresAbbad.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.fennetro.quran.FaresAbbad.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.fennetro.quran.FaresAbbad.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.fennetro.quran.FaresAbbad.AudioCache.action.DELETE"))
         {
@@ -338,12 +328,12 @@ public class AudioCacheService extends Service implements AdapterDataSource
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
     {
         @Override
-        public void onDelete(String cacheItem, String filePath, boolean result)
+        public void onDelete(String key, String filePath, boolean result)
         {
             if (result)
-                broadcastDeleted(cacheItem, filePath);
+                broadcastDeleted(key, filePath);
             else
-                broadcastErrorMessage(cacheItem, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
         }
     };
     private AudioCacheMap cacheMap = new AudioCacheMap(AUDIO_CACHE_DEFAULT_SIZE, deleteListener);
@@ -352,7 +342,7 @@ public class AudioCacheService extends Service implements AdapterDataSource
     private CacheStatusListener statusCallback = new CacheStatusListener()
     {
         @Override
-        public void onStatusChanged(String obj, CacheItem.CacheStatus status)
+        public void onStatusChanged(String key, CacheItem.CacheStatus status)
         {
             // Any status change marks the cache dirty, so saveIfChanged and ONLY_IF_CHANGED saves
             // will write it.
@@ -361,10 +351,10 @@ public class AudioCacheService extends Service implements AdapterDataSource
             intent.setAction(BROADCAST_STATUS);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fennetro.quran.FaresAbbad.extra.STATUS", status.name());
-            intent.putExtra("com.fennetro.quran.FaresAbbad.extra.FILE", obj);
+            intent.putExtra("com.fennetro.quran.FaresAbbad.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null)
-                statusListener.onStatusChanged(obj, status);
+                statusListener.onStatusChanged(key, status);
         }
     };
 
@@ -492,14 +482,14 @@ public class AudioCacheService extends Service implements AdapterDataSource
         {
             // The source extras (autoplay, intent, and so on) are copied first, then the cache
             // file, key and path are written over them, so these three always win.
-            Intent pcopy = new Intent("com.fennetro.quran.FaresAbbad.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+            Intent updaterIntent = new Intent("com.fennetro.quran.FaresAbbad.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                     getApplicationContext(), AudioCacheUpdater.class);
             if (source != null)
-                pcopy.putExtras(source.getExtras());
-            pcopy.putExtra("com.fennetro.quran.FaresAbbad.extra.AUDIO_CACHE_FILENAME", cacheFile);
-            pcopy.putExtra("com.fennetro.quran.FaresAbbad.extra.KEY", key);
-            pcopy.putExtra("com.fennetro.quran.FaresAbbad.extra.PATH", path);
-            ContextCompat.startForegroundService(this, pcopy);
+                updaterIntent.putExtras(source.getExtras());
+            updaterIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.AUDIO_CACHE_FILENAME", cacheFile);
+            updaterIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.KEY", key);
+            updaterIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.PATH", path);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
@@ -509,11 +499,11 @@ public class AudioCacheService extends Service implements AdapterDataSource
             return "";
         // The last '/' is used, and '\' only when there is no '/'. For example, "a/b/c.mp3" gives
         // "c.mp3", "x\y.mp3" gives "y.mp3", and "c.mp3" is returned unchanged.
-        int ls = path.lastIndexOf('/');
-        if (ls < 0)
-            ls = path.lastIndexOf('\\');
-        if (ls >= 0)
-            path = path.substring(ls + 1);
+        int separator = path.lastIndexOf('/');
+        if (separator < 0)
+            separator = path.lastIndexOf('\\');
+        if (separator >= 0)
+            path = path.substring(separator + 1);
         return path;
     }
 
@@ -748,22 +738,20 @@ public class AudioCacheService extends Service implements AdapterDataSource
                     boolean foundFile = false;
                     // A cache was loaded from another file: merge the current cache into it,
                     // use it as the current cache and delete that file.
-                    if (filename != null && filename.length() > 0 && !filename.equals(currentFile))
+                    if (!filename.equals(currentFile))
                     {
                         AudioCacheMap sourceCacheMap = getCache(filename);
                         if (sourceCacheMap != null)
                         {
-                            if (sourceCacheMap != null) {
-                                sourceCacheMap.deleteListener = deleteListener;
-                                sourceCacheMap.statusCallback = statusCallback;
+                            sourceCacheMap.deleteListener = deleteListener;
+                            sourceCacheMap.statusCallback = statusCallback;
 
-                                if (sourceCacheMap != cacheMap && cacheMap != null)
-                                    sourceCacheMap.mergeFrom(cacheMap);
-                                cacheMap = sourceCacheMap;
-                                // The merged map is registered under the current name, not under
-                                // the name it was loaded from.
-                                registerCache(currentFile, cacheMap);
-                            }
+                            if (sourceCacheMap != cacheMap && cacheMap != null)
+                                sourceCacheMap.mergeFrom(cacheMap);
+                            cacheMap = sourceCacheMap;
+                            // The merged map is registered under the current name, not under
+                            // the name it was loaded from.
+                            registerCache(currentFile, cacheMap);
                             File file = getFileStreamPath(filename);
                             String absolutePath = file.getAbsolutePath();
                             if (file.exists())
@@ -929,10 +917,10 @@ public class AudioCacheService extends Service implements AdapterDataSource
         // A second load of the file already being loaded is ignored until the loader reports back.
         if (filename.equals(loadingFile))
             return;
-        Intent j = new Intent(this, AudioCacheLoader.class);
-        j.putExtra("com.fennetro.quran.FaresAbbad.extra.FILENAME", filename);
+        Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+        loadIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.FILENAME", filename);
         loadingFile = filename;
-        startService(j);
+        startService(loadIntent);
         if (filename.equals(pendingFile))
             pendingFile = "";
     }
@@ -944,20 +932,17 @@ public class AudioCacheService extends Service implements AdapterDataSource
         if (filename.length() <= 0)
             return;
         boolean notFound = false;
-        if (filename.length() > 0)
-        {
-            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (preferences != null)
-                notFound = preferences.getBoolean("notfound_" + filename, false);
-        }
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (preferences != null)
+            notFound = preferences.getBoolean("notfound_" + filename, false);
         if (notFound)
             return;
         if (filename.equals(currentFile))
             return;
-        Intent j = new Intent(this, AudioCacheLoader.class);
-        j.putExtra("com.fennetro.quran.FaresAbbad.extra.FILENAME", filename);
-        j.putExtra("com.fennetro.quran.FaresAbbad.extra.MERGE_AND_DELETE", true);
-        startService(j);
+        Intent preloadIntent = new Intent(this, AudioCacheLoader.class);
+        preloadIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.FILENAME", filename);
+        preloadIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.MERGE_AND_DELETE", true);
+        startService(preloadIntent);
     }
 
     @Override
@@ -1027,14 +1012,11 @@ public class AudioCacheService extends Service implements AdapterDataSource
         {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-            {
-                // Passing a null map unregisters the name.
-                if (map != null)
-                    cacheMaps.put(filename, map);
-                else
-                    cacheMaps.remove(filename);
-            }
+            // Passing a null map unregisters the name.
+            if (map != null)
+                cacheMaps.put(filename, map);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -1064,12 +1046,12 @@ public class AudioCacheService extends Service implements AdapterDataSource
         // Already downloaded and still on disk: nothing to fetch.
         if (!overwrite && cacheMap.isDownloaded(uri))
         {
-            String cacheKey = cacheMap.getFilePath(uri);
-            File file = new File(cacheKey);
+            String filePath = cacheMap.getFilePath(uri);
+            File file = new File(filePath);
             if (file.exists())
             {
                 cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
-                broadcastAlreadyInCache(uri, cacheKey);
+                broadcastAlreadyInCache(uri, filePath);
                 return true;
             }
         }
@@ -1149,12 +1131,12 @@ public class AudioCacheService extends Service implements AdapterDataSource
         // downloader then updates status and pending state.
         if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
         {
-            Intent j = new Intent("com.fennetro.quran.FaresAbbad.FileDownloader.action.CANCEL", null,
+            Intent cancelIntent = new Intent("com.fennetro.quran.FaresAbbad.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            j.putExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI", file);
-            j.putExtra("com.fennetro.quran.FaresAbbad.extra.TIMESTAMP", System.currentTimeMillis());
-            j.putExtra("com.fennetro.quran.FaresAbbad.extra.AUDIO_CACHE_FILENAME", currentFile);
-            startService(j);
+            cancelIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI", file);
+            cancelIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.TIMESTAMP", System.currentTimeMillis());
+            cancelIntent.putExtra("com.fennetro.quran.FaresAbbad.extra.AUDIO_CACHE_FILENAME", currentFile);
+            startService(cancelIntent);
         }
     }
 
