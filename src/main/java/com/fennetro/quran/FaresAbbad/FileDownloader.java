@@ -260,8 +260,6 @@ public class FileDownloader extends IntentService
 					// don't share extras with the caller's intent.
 					progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
 					DownloadProgressListener listener = progressListener;
-					if(fromUri == null)
-						throw new IllegalArgumentException("spec cannot be null");
 					// 30 s connect timeout, 60 s read timeout
 					HttpURLConnection connection = HttpDownloads.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 					if(connection != null)
