@@ -28,7 +28,7 @@ public class AudioCacheMap
 {
     public interface DeleteListener
     {
-        void onDelete(String cacheItem, String filePath, boolean result);
+        void onDelete(String key, String filePath, boolean result);
     }
 
     /**
@@ -134,9 +134,9 @@ public class AudioCacheMap
         return directory != null ? directory : "";
     }
 
-    public String createPartialPath(String uri)
+    public String createPartialPath(String key)
     {
-        String path = getFilePath(uri);
+        String path = getFilePath(key);
         return path.length() > 0 ? path + PARTIAL_SUFFIX : "";
     }
 
@@ -190,9 +190,9 @@ public class AudioCacheMap
         });
     }
 
-    public void setPartialPath(String uri, String path)
+    public void setPartialPath(String key, String path)
     {
-        change(uri, item -> {
+        change(key, item -> {
             item.partialPath = path != null ? path : "";
             // Not saved state, so the owner is not told.
             return false;

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -629,7 +628,7 @@ public class AudioService extends Service {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        intent.putExtra(EXTRA_CURRENT_ITEM, (Parcelable) getCurrentItem());
+        intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         intent.putExtra(EXTRA_TRACK_INDEX, currentTrack);
         broadcastManager.sendBroadcast(intent);
     }

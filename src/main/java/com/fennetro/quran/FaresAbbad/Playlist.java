@@ -79,7 +79,6 @@ public class Playlist {
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private int currentIndex = -1;
-    /** Play order while shuffling: position -> item index. Rebuilt when the size changes. */
 
     private Playlist() {
         ensureInitialized();
@@ -219,9 +218,8 @@ public class Playlist {
             currentIndex = 0;
             return currentIndex;
         }
-        final int position = current;
-        if (position > 0) {
-            currentIndex = position - 1;
+        if (current > 0) {
+            currentIndex = current - 1;
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
             currentIndex = count - 1;
         }
@@ -247,9 +245,8 @@ public class Playlist {
         if (mode == PlaylistAdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
             return current;
         }
-        final int position = current;
-        if (position < count - 1) {
-            currentIndex = position + 1;
+        if (current < count - 1) {
+            currentIndex = current + 1;
             return currentIndex;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
@@ -324,21 +321,21 @@ public class Playlist {
     }
 
     private static AudioItem.Source sourceForTrackType(String trackType, String url) {
-        final String t = trackType == null ? "" : trackType.trim().toLowerCase(Locale.US);
-        if (TRACK_TYPE_REMOTE.equals(t)) {
+        final String lowerType = trackType == null ? "" : trackType.trim().toLowerCase(Locale.US);
+        if (TRACK_TYPE_REMOTE.equals(lowerType)) {
             return AudioItem.Source.REMOTE;
-        } else if (TRACK_TYPE_ASSET.equals(t)) {
+        } else if (TRACK_TYPE_ASSET.equals(lowerType)) {
             return AudioItem.Source.ASSET;
-        } else if (TRACK_TYPE_FILE.equals(t)) {
+        } else if (TRACK_TYPE_FILE.equals(lowerType)) {
             return AudioItem.Source.LOCAL_FILE;
-        } else if (TRACK_TYPE_STREAM.equals(t)) {
+        } else if (TRACK_TYPE_STREAM.equals(lowerType)) {
             return AudioItem.Source.LIVE_STREAM;
         }
         // No usable type: judge by the url.
-        final String u = url == null ? "" : url.trim().toLowerCase(Locale.US);
-        if (u.startsWith("http://") || u.startsWith("https://")) {
+        final String lowerUrl = url == null ? "" : url.trim().toLowerCase(Locale.US);
+        if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
             return AudioItem.Source.REMOTE;
-        } else if (u.startsWith("/") || u.startsWith("file:")) {
+        } else if (lowerUrl.startsWith("/") || lowerUrl.startsWith("file:")) {
             return AudioItem.Source.LOCAL_FILE;
         }
         return AudioItem.Source.ASSET;

@@ -22,9 +22,9 @@ public class ThemeUtils {
      * The swatch of a toolbar theme: its accent colour, read from colorAccent.
      */
     public static int getSwatch(Context context, int themeResId) {
-        TypedArray a = context.obtainStyledAttributes(themeResId, new int[]{android.support.v7.appcompat.R.attr.colorAccent});
-        int swatch = a.getColor(0, 0);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(themeResId, new int[]{android.support.v7.appcompat.R.attr.colorAccent});
+        int swatch = attributes.getColor(0, 0);
+        attributes.recycle();
         return swatch;
     }
 
