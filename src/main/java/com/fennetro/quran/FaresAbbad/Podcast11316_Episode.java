@@ -74,8 +74,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName service, IBinder binder) 
         {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) ((ServiceBinder<?>) binder).service.get();
             
             // If the binder's reference yields no service, the connection stays unbound.
             if (audioService == null)
@@ -119,7 +118,6 @@ public class Podcast11316_Episode extends AndromoActivity {
 	            	
 	            // Update the options menu.
 	            supportInvalidateOptionsMenu();
-	            AudioItem item;
 	            
 	            // If the current local track is the one playing but it has a Paused status, then
 	            // turn off the blinking timer.
@@ -129,7 +127,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 	            	// when both the playlist's current index and the service's current item match.
 	            	if (playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlaybackState.Paused)
 	            	{
-	            		item = playlist.getCurrentItem();
+	            		AudioItem item = playlist.getCurrentItem();
 	            		if (item != null)
 	            		{
 	            			if (item.isSameAs(audioService.getCurrentItem()))
@@ -187,8 +185,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName service, IBinder binder) 
         {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder<?>) binder).service.get();
             cacheBound = true;
 
             if (audioCacheService != null)
@@ -325,7 +322,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         	stub.setLayoutResource(R.layout.episode_controls);
         	// With an inflated id of -1 (View.NO_ID), the inflated root keeps the id from its own
         	// layout instead of taking one from the stub.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	if (stub.inflate() == null)
         	{
         		stub.setVisibility(View.GONE);
@@ -369,7 +366,7 @@ public class Podcast11316_Episode extends AndromoActivity {
             // The match works on the package plus each array entry. For example, the entry
             // "Podcast11316" with package "com.fennetro.quran.FaresAbbad" gives this exact name.
             // If nothing matches, parentClassIndex stays -1.
-            String currClassPart1 = "com.fennetro.quran.FaresAbbad.Podcast11316";
+            String ownClassName = "com.fennetro.quran.FaresAbbad.Podcast11316";
             
             for(int i = 0; parentClassIndex == -1 && i < parentClassesArrayIds.length; i++)
             {
@@ -379,7 +376,7 @@ public class Podcast11316_Episode extends AndromoActivity {
                 for(int classIndex = 0; classIndex < classArray.length; classIndex++)
                 {
                 	// Test if this classname is the same as our own.
-                    if (currClassPart1.equals((packageName + classArray[classIndex])))
+                    if (ownClassName.equals((packageName + classArray[classIndex])))
                     {
                     	parentClassIndex = classIndex;
                     	break;
@@ -471,7 +468,7 @@ public class Podcast11316_Episode extends AndromoActivity {
     }
     
     @Override
-    public void onCreateContextMenu(android.view.ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo)
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
     	super.onCreateContextMenu(menu,v,menuInfo);
 
@@ -693,10 +690,6 @@ public class Podcast11316_Episode extends AndromoActivity {
 	    {
 	    	activityHandled = super.onContextItemSelected(item);
 	    }
-	    else
-	    {
-	    	getActivityTitleForAnalytics();
-	    }
 	    return activityHandled;
     }
 
@@ -872,11 +865,7 @@ public class Podcast11316_Episode extends AndromoActivity {
     		if (shareItem != null)
     		{
     			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    			if (shareItem != null)
-    			{
-    				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    				shareItem.setIcon(R.drawable.ic_share_black_24dp);
-    			}
+    			shareItem.setIcon(R.drawable.ic_share_black_24dp);
     		}
     	}
     	else
@@ -893,12 +882,12 @@ public class Podcast11316_Episode extends AndromoActivity {
     	{
     		if (playlist != null && audioService != null)
     		{
-    			boolean bPlaying = playlist.hasSameItems(audioService.getPlaylist());
+    			boolean serviceHoldsPlaylist = playlist.hasSameItems(audioService.getPlaylist());
     			int currentlyPlaying = playlist.getCurrentIndex();
 				// Go-to-current is shown only when the service holds this playlist and has a
 				// current track that is not the one on screen.
 				gotoCurrentItem.setVisible(
-					bPlaying &&
+					serviceHoldsPlaylist &&
 					currentlyPlaying != -1 && 
 					currentlyPlaying != trackIndex);
     		}
@@ -912,15 +901,11 @@ public class Podcast11316_Episode extends AndromoActivity {
     	{
         	String cacheKey = getCurrentFile();
         	
-    		boolean downloadable = false;
     		AudioItem audioItem = playlist.getItem(trackIndex);
     		// A track counts as downloadable only when it is remote and not yet cached.
-    		if (audioItem != null &&
-    			audioItem.isRemote() == true &&
-    			audioCacheService.isDownloaded(cacheKey) == false)
-    		{
-    			downloadable = true;
-    		}
+    		boolean downloadable = audioItem != null &&
+    			audioItem.isRemote() &&
+    			!audioCacheService.isDownloaded(cacheKey);
     		
     		if (downloadItem != null)
     		{
@@ -1022,7 +1007,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 		        					Date d = DateParser.parse(originalDate);
 		        					if (d != null)
 		        					{
-		        						title += (", " + android.text.format.DateUtils.formatDateTime(this, d.getTime(), android.text.format.DateUtils.FORMAT_ABBREV_ALL | android.text.format.DateUtils.FORMAT_SHOW_DATE));
+		        						title += (", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 		        					}
 		        				}
 		        			}
@@ -1034,7 +1019,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 		        					Date d = DateParser.parse(originalDate);
 		        					if (d != null)
 		        					{
-		        						title += (", " + android.text.format.DateUtils.formatDateTime(this, d.getTime(), android.text.format.DateUtils.FORMAT_ABBREV_ALL | android.text.format.DateUtils.FORMAT_SHOW_DATE));
+		        						title += (", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 		        					}
 		        				}
 		        			}
@@ -1043,7 +1028,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 		        				Date d = DateParser.parse(originalDate);
 		        				if (d != null)
 		        				{
-		        					title += android.text.format.DateUtils.formatDateTime(this, d.getTime(), android.text.format.DateUtils.FORMAT_ABBREV_ALL | android.text.format.DateUtils.FORMAT_SHOW_DATE);
+		        					title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 		        				}
 		        			}
 		        			
@@ -1370,7 +1355,6 @@ public class Podcast11316_Episode extends AndromoActivity {
     	public void onClick(View v)
     	{            	
 			startPlayback(playerType);
-			getActivityTitleForAnalytics();            	
     	}
     }
 
@@ -1396,12 +1380,12 @@ public class Podcast11316_Episode extends AndromoActivity {
         	if ("com.fennetro.quran.FaresAbbad.broadcast.STATE_CHANGED".equals(action))
         	{
         		String stateName = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.STATE");
-        		int service_MediaPlayerType = intent.getIntExtra("com.fennetro.quran.FaresAbbad.extra.PLAYER_TYPE", 0);
+        		int servicePlayerType = intent.getIntExtra("com.fennetro.quran.FaresAbbad.extra.PLAYER_TYPE", 0);
         		AudioItem item = intent.getParcelableExtra("com.fennetro.quran.FaresAbbad.extra.CURRENT_ITEM");
         		// State broadcasts are applied only for player type 2, and only when the service's
         		// item is this playlist's current item and that item is the one on screen. Any
         		// other state broadcast resets this screen to its idle look.
-        		if (service_MediaPlayerType == 2 && playlist != null && 
+        		if (servicePlayerType == 2 && playlist != null && 
         				item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
         		{
         			// stateName must be the exact name of a PlaybackState constant. Enum valueOf
@@ -1439,7 +1423,7 @@ public class Podcast11316_Episode extends AndromoActivity {
                     		{
                     			if (currentAudioItem.isRemote() && 
                     				(	audioCacheService == null ||
-                    					audioCacheService.isDownloaded(currentAudioItem.url) == false))
+                    					!audioCacheService.isDownloaded(currentAudioItem.url)))
                     			{
                     				showStatusText(getString(R.string.buffering));
                     			}
@@ -1448,8 +1432,7 @@ public class Podcast11316_Episode extends AndromoActivity {
                     }
 
                     // Refresh the goto item while playing.
-                    PlaybackState currentState = PlaybackState.valueOf(stateName);
-                    if (currentState == PlaybackState.Playing)
+                    if (state == PlaybackState.Playing)
                     {
                     	updateGotoItem();
                     }
@@ -1781,14 +1764,14 @@ public class Podcast11316_Episode extends AndromoActivity {
 		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
     
-	private static void addContextMenuItem(android.view.ContextMenu menu, int menuId, int stringId)
+	private static void addContextMenuItem(ContextMenu menu, int menuId, int stringId)
 	{
 		// Menu IDs that are already present are not added again. The branches above can request
 		// PAUSE and STOP more than once without duplicates.
 		MenuItem mi = menu.findItem(menuId);
 		if (mi == null)
 		{
-    		menu.add(0, menuId, 0, stringId);
+    		menu.add(Menu.NONE, menuId, Menu.NONE, stringId);
 		}
 	}
     
@@ -1896,8 +1879,8 @@ public class Podcast11316_Episode extends AndromoActivity {
             // Update the Progressbar.
             if (audioService.isPlaying() || audioService.isPaused())
             {
-            	boolean bIsSeekTarget = (playlist != null && playlist.hasSameItems(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
-            	if (bIsSeekTarget)
+            	boolean serviceOnShownTrack = (playlist != null && playlist.hasSameItems(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+            	if (serviceOnShownTrack)
             	{
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition > 0)
@@ -1949,7 +1932,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         		{
         			if (audioItem.isRemote())
         			{
-    	            	if (audioCacheService == null || audioCacheService.isDownloaded(audioItem.url) == false)
+    	            	if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))
     	            	{
         					showStatusText(getString(R.string.buffering));
     	            	}
@@ -2055,11 +2038,11 @@ public class Podcast11316_Episode extends AndromoActivity {
         boolean seekBarEnabled = (seekBar != null && audioService != null);
         if (seekBarEnabled)
         {
-        	boolean bIsSeekTarget = ((playlist != null && playlist.hasSameItems(audioService.getPlaylist())) && audioService.currentTrack == trackIndex);
+        	boolean serviceOnShownTrack = ((playlist != null && playlist.hasSameItems(audioService.getPlaylist())) && audioService.currentTrack == trackIndex);
 
     		// Live duration and position are used only when the service is prepared and on the
     		// shown track. Otherwise the position saved in the cache is shown.
-    		if (audioService.isPrepared() && bIsSeekTarget)
+    		if (audioService.isPrepared() && serviceOnShownTrack)
             {
             	int duration = audioService.getDuration();
 	            seekBar.setMax(duration);
@@ -2114,14 +2097,14 @@ public class Podcast11316_Episode extends AndromoActivity {
     		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onProgressChanged(SeekBar sb, int progress, boolean fromuser)
+                public void onProgressChanged(SeekBar sb, int progress, boolean fromUser)
                 {
                     // Only user drags are acted on. The service seeks only if it is on the shown
                     // track, but the position is always saved for the shown file.
-                    if (fromuser && audioService != null)
+                    if (fromUser && audioService != null)
                     {
-                    	boolean bIsSeekTarget = (playlist != null && playlist.hasSameItems(audioService.getPlaylist())) && audioService.currentTrack == trackIndex;
-                    	if (bIsSeekTarget)
+                    	boolean serviceOnShownTrack = (playlist != null && playlist.hasSameItems(audioService.getPlaylist())) && audioService.currentTrack == trackIndex;
+                    	if (serviceOnShownTrack)
                     	{
                 		    audioService.seekTo(progress);
                     	}
@@ -2167,7 +2150,7 @@ public class Podcast11316_Episode extends AndromoActivity {
     	setCurrentTimeText("0:00"); 
     }
     
-	private void updatePlayPauseButtons(boolean bPause)
+	private void updatePlayPauseButtons(boolean playing)
     {
 		if (playButton == null)
 		{
@@ -2185,15 +2168,15 @@ public class Podcast11316_Episode extends AndromoActivity {
 		{
 			// A click on the button area pauses while playing and plays otherwise. Exactly one of
 			// the play and pause buttons is visible.
-			buttonsView.setOnClickListener((bPause == true ? pauseClickListener : playClickListener));
+			buttonsView.setOnClickListener((playing ? pauseClickListener : playClickListener));
 		}
 		if (playButton != null)
 		{
-	        playButton.setVisibility(bPause ? View.GONE : View.VISIBLE);
+	        playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton != null)
 		{
-	        pauseButton.setVisibility(bPause ? View.VISIBLE : View.GONE);
+	        pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
     }
 	
@@ -2225,14 +2208,10 @@ public class Podcast11316_Episode extends AndromoActivity {
     	}
 		
     	String cacheKey = getCurrentFile();
-		boolean downloadable = false;
 		AudioItem audioItem = playlist.getItem(trackIndex);
-		if (audioItem != null &&
-			audioItem.isRemote() == true &&
-			audioCacheService.isDownloaded(cacheKey) == false)
-		{
-			downloadable = true;
-		}
+		boolean downloadable = audioItem != null &&
+			audioItem.isRemote() &&
+			!audioCacheService.isDownloaded(cacheKey);
 
     	boolean menusDirty = false;
     	if (downloadItem != null)
@@ -2414,8 +2393,7 @@ public class Podcast11316_Episode extends AndromoActivity {
         	if (toolbarTheme != 0)
         	{
         		int toolbarSwatchResId = ThemeUtils.getSwatch(this, toolbarTheme);
-        		int accent = ThemeUtils.getAccentColor(toolbarSwatchResId);
-        		color = accent;
+        		color = ThemeUtils.getAccentColor(toolbarSwatchResId);
         		
         		// Cache the new accent color.
         		accentColor = color;
@@ -2469,7 +2447,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 	 * This is the starting accent color. It is used as-is when no toolbar theme accent replaces
 	 * it.
 	 */
-	private int accentColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
 
 	private void loadTrack(int index)
 	{
@@ -2492,7 +2470,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 	    			{
 	    				// The date is shown relative to now at minute resolution with abbreviated
 	    				// units. A date that cannot be parsed is shown as its raw text.
-	    				CharSequence result = android.text.format.DateUtils.getRelativeTimeSpanString(d.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
+	    				CharSequence result = DateUtils.getRelativeTimeSpanString(d.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 		    			date = result.toString();
 	    			}
 	    			else
@@ -2520,7 +2498,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 	            {
 	            	if (textView != null)
 	            	{
-		    			textView.setText((CharSequence)trackText);
+		    			textView.setText(trackText);
 		    			textView.setVisibility(View.VISIBLE);
 	            	}
 	            }
@@ -2618,9 +2596,6 @@ public class Podcast11316_Episode extends AndromoActivity {
 	        	updateGotoItem();
 	        	refreshMenuItems();
 				refreshPlaybackUi();
-
-				getActivityTitleForAnalytics();
-				String debugString = "Podcast (" + ShareTextHelper.getActivityTitle(this, parentClassIndex) + ")";
 			}
 		}
 	}
