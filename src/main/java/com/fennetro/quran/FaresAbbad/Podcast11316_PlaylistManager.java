@@ -67,7 +67,7 @@ public class Podcast11316_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast11316_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -75,24 +75,24 @@ public class Podcast11316_PlaylistManager extends IntentService {
      * Returns null when loading fails, is cancelled or the file is stale; the status saved by then
      * tells these cases apart.
      */
-    private Playlist loadPlaylist(String filename, long max_age_ms) {
+    private Playlist loadPlaylist(String filename, long maxAgeMs) {
         this.loader = new Playlist.LoadTask();
 
         Playlist playlist = null;
         Playlist.LoadTask lt = this.loader;
         if (lt != null) {
             try {
-                long load_start_time = System.currentTimeMillis();
+                long loadStartTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 /* if the task was cancelled or an error was encountered, don't do anything */
                 if (!this.loader.isCancelled() && this.loader.state != Playlist.LoadTask.LoadState.FAILED) {
 
                     /* check if the file is old enough for us to rebuild */
-                    long age_ms = load_start_time - this.loader.timestamp;
+                    long ageMs = loadStartTime - this.loader.timestamp;
                     // A negative age means the stored timestamp lies in the future; that is also
                     // treated as stale rather than fresh. Example: max 86400000, age 90000000
                     // gives STALE.
-                    if ((max_age_ms>0) && (age_ms < 0 || age_ms > max_age_ms)){
+                    if ((maxAgeMs>0) && (ageMs < 0 || ageMs > maxAgeMs)){
                         setStatus(PlaylistManagerStatus.STALE);
                         return playlist;
                     }
@@ -198,7 +198,7 @@ public class Podcast11316_PlaylistManager extends IntentService {
     /**
      * The current status goes in the extra, so listeners learn which step failed or was cancelled.
      */
-    private void broadcastError(String filename, String playlist_id) {
+    private void broadcastError(String filename, String playlistId) {
         Intent inte = new Intent();
         inte.setAction(ACTION_BROADCAST_ERROR);
         inte.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,8 +206,8 @@ public class Podcast11316_PlaylistManager extends IntentService {
         if (null != filename) {
             inte.putExtra(EXTRA_FILENAME, filename);
         }
-        if (null != playlist_id) {
-            inte.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (null != playlistId) {
+            inte.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(inte);
     }
@@ -267,7 +267,7 @@ public class Podcast11316_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Requests built by createLoadIntent always carry 0, so the one-day default applies
             // only to intents made elsewhere.
-            long max_age_ms = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+            long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
             if (null == filename || "".equals(filename)) {
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -275,7 +275,7 @@ public class Podcast11316_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist playlist = loadPlaylist(filename, max_age_ms);
+            Playlist playlist = loadPlaylist(filename, maxAgeMs);
 
             // Checked after loading too, since a cancel arriving on the main thread mid-load only
             // sets flags.
@@ -320,20 +320,20 @@ public class Podcast11316_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlist_id = current.playlistId;
+            String playlistId = current.playlistId;
 
             Resources res = getResources();
-            Playlist new_pl = null;
+            Playlist expandedPlaylist = null;
 
             // A missing extra gives resource id 0, which getStringArray cannot resolve.
-            int files_array_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int titles_array_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int descriptions_array_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int trackTypes_array_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saving after expanding is skipped for an empty filename; a null filename passes here
             // and fails later in savePlaylist.
-            boolean save = ("".equals(filename) ? false : (boolean) intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+            boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             if (this.cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
@@ -342,46 +342,46 @@ public class Podcast11316_PlaylistManager extends IntentService {
             } else if (null != current && null != res) {
                 this.expander = new Playlist.ExpandTask(current.playlistId, current.owner);
                 if (null != this.expander) {
-                    String[] files = res.getStringArray(files_array_id);
-                    String[] titles = res.getStringArray(titles_array_id);
-                    String[] descriptions = res.getStringArray(descriptions_array_id);
-                    String[] trackTypes = res.getStringArray(trackTypes_array_id);
+                    String[] files = res.getStringArray(filesArrayId);
+                    String[] titles = res.getStringArray(titlesArrayId);
+                    String[] descriptions = res.getStringArray(descriptionsArrayId);
+                    String[] trackTypes = res.getStringArray(trackTypesArrayId);
                     this.expander.baseName = current.baseName;
                     this.expander.imageUrl = current.imageUrl;
                     this.expander.description = current.description;
                     this.expander.thumbnailUrl = current.thumbnailUrl;
                     // The bundled playlist file adds each track's details (artist, date, duration).
                     this.expander.playlistPath = current.sourcePath;
-                    new_pl = this.expander.loadFromAssets(this).withArrays(files, titles, descriptions, trackTypes).build();
+                    expandedPlaylist = this.expander.loadFromAssets(this).withArrays(files, titles, descriptions, trackTypes).build();
                 }
             }
 
             /* check if this process was cancelled */
             if (null != this.expander && this.expander.isCancelled()) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist_id);
+                broadcastError(null, playlistId);
                 return;
             }
 
-            if (null != new_pl) {
+            if (null != expandedPlaylist) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
                 // The audio service gets the expanded playlist, which becomes the current one below.
-                AudioService.onPlaylistExpanded(new_pl);
-                if (null != new_pl) {
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (null != expandedPlaylist) {
                     Intent inte = new Intent();
                     inte.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                     inte.addCategory(Intent.CATEGORY_DEFAULT);
-                    setCurrentPlaylist(new_pl);
-                    inte.putExtra(EXTRA_PLAYLIST_ID, new_pl.playlistId);
+                    setCurrentPlaylist(expandedPlaylist);
+                    inte.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                     broadcastManager.sendBroadcast(inte);
                 }
                 if (save) {
                     // The save runs only after the expanded broadcast has been sent.
-                    savePlaylist(new_pl, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                broadcastError(null, playlist_id);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // Saving uses whatever playlist is current, loaded or expanded.
