@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         TypedArray attr = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attr != null) {
-            scrimDrawable = attr.getDrawable(0);
+            scrimDrawable = attr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attr.recycle();
             // Drawing starts off; fitSystemWindows turns it on once insets arrive and a drawable
             // exists.
@@ -48,7 +48,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int ci = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the scrim fixed to the view's edges while
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -69,7 +69,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                     height - insets.bottom);
             scrimDrawable.setBounds(tmpBounds);
             scrimDrawable.draw(canvas);
-            canvas.restoreToCount(ci);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         TypedArray attr = context.obtainStyledAttributes(attrs,
               R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attr != null) {
-            scrimDrawable = attr.getDrawable(0);
+            scrimDrawable = attr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attr.recycle();
             // Drawing stays off until fitSystemWindows supplies insets and finds a drawable.
             setWillNotDraw(true);
@@ -47,7 +47,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int ci = canvas.save();
+            int saveCount = canvas.save();
             // The scroll offset is undone so the strips stay on the view's edges.
             canvas.translate(getScrollX(), getScrollY());
             // Top
@@ -67,7 +67,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                     height - insets.bottom);
             scrimDrawable.setBounds(tmpBounds);
             scrimDrawable.draw(canvas);
-            canvas.restoreToCount(ci);
+            canvas.restoreToCount(saveCount);
         }
     }
 
