@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -213,26 +216,17 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 pendingCacheSource = null;
                 final PodcastEpisodeAdapter adapter = (PodcastEpisodeAdapter) episodeList.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSource((AdapterDataSource) null);
+                    adapter.setCacheSource(null);
                 }
             }
         };
         this.blinkController = new BlinkController(new Runnable() {
             @Override
             public final void run() {
-                // Toggles the elapsed-time label between VISIBLE (0) and INVISIBLE (4) on each
+                // Toggles the elapsed-time label between VISIBLE and INVISIBLE on each
                 // tick. INVISIBLE keeps the layout width, so nearby views do not jump.
                 if (currentTimeView != null) {
-                    TextView textView;
-                    int visibility;
-                    if (blinkVisible) {
-                        textView = currentTimeView;
-                        visibility = 0;
-                    } else {
-                        textView = currentTimeView;
-                        visibility = 4;
-                    }
-                    textView.setVisibility(visibility);
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -322,18 +316,18 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                             // DateParser.parse result is used without a null check, so the date
                             // string must be parseable.
                             parsed = DateParser.parse(date);
-                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
                             parsed = DateParser.parse(date);
-                            details = details + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                            details = details + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         details = details + album;
                         if (hasDate) {
                             parsed = DateParser.parse(date);
-                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     title = details + ")";
@@ -351,10 +345,6 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
         return this.getString(R.string.listening_to, text);
     }
 
-    private static String getPodcastEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Shared path for the three ringtone kinds. type 1, 2 and 3 map to setRingtone types 1, 2 and
      * 4. The request is kept in the pending fields so the permission callbacks can finish it.
@@ -362,16 +352,16 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     private void requestRingtonePermission(final int type, final int itemIndex) {
         this.pendingPermissionType = type;
         this.pendingItemIndex = itemIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the system says one should be shown. Only the
-            // positive button (-1) goes on to request the permission, and any other choice drops
+            // positive button goes on to request the permission, and any other choice drops
             // the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell which ringtone kind to set.
                                 ActivityCompat.requestPermissions(Podcast11316.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
@@ -398,13 +388,13 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
         // is cleared.
         switch (type) {
             case 1:
-                this.setRingtone(itemIndex, 1);
+                this.setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(itemIndex, 2);
+                this.setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(itemIndex, 4);
+                this.setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -444,7 +434,6 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     Podcast11316.this.showDialog(2);
-                    isTextChanged(audioItem.url);
                 }
             });
         }
@@ -464,7 +453,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
         }
         // This preferences file name is shared with other screens, so the repeat mode is common to
         // all of them.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.fennetro.quran.FaresAbbad.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.fennetro.quran.FaresAbbad.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -490,16 +479,16 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
         // ShoutcastStats.empty() marks a stream with no stats. It is compared by reference, so
         // only that same instance counts as empty.
         if (shoutcastStats != null && shoutcastStats != ShoutcastStats.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // The stream's current song title is added under the item title, with a blank line
             // between, only when the stream reports one.
-            this.trackInfoTitle = shoutcastStats.getStreamTitle().length() > 0 ? audioItem.title + property + property + shoutcastStats.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = shoutcastStats.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastStats.getStreamTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(shoutcastStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastStats.currentListeners), Integer.valueOf(shoutcastStats.uniqueListeners))).append(property)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastStats.peakListeners))).append(property)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastStats.maxListeners))).append(property)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastStats.bitrate))).toString();
+                    .append(this.getString(shoutcastStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, shoutcastStats.currentListeners, shoutcastStats.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, shoutcastStats.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, shoutcastStats.maxListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, shoutcastStats.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -526,7 +515,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     }
 
     // True unless the url is the one whose status page last failed to load.
-    private boolean isTextChanged(final String url) {
+    private boolean canFetchStats(final String url) {
         return url != null && !url.equals(this.lastBadHtml);
     }
 
@@ -542,8 +531,8 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fennetro.quran.FaresAbbad"));
                         Podcast11316.this.startActivityForResult(intent, 50);
                         return;
@@ -686,7 +675,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             // started when none exists.
             if (!this.audioServiceBound) {
                 this.audioServiceConnecting = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -711,7 +700,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                     }
                     // Type 1 (phone ringtone) is refused on devices without telephony.
                     // Notification and alarm sounds are still allowed.
-                    if (!this.hasTelephony() && ringtoneType == 1) {
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -736,7 +725,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
      * indicator and the playlist broadcasts use this value.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.valueOf(this.getSharedPreferences("com.fennetro.quran.FaresAbbad.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return Playlist.RepeatMode.valueOf(this.getSharedPreferences("com.fennetro.quran.FaresAbbad.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -745,16 +734,16 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
      */
     private String getRingtoneTypeName(final int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
             resId = R.string.alarm_sound;
@@ -849,7 +838,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
      * "listIndex" is written by savePlaybackPosition. A fresh install scrolls to position 0.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -874,10 +863,10 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -898,7 +887,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
 
     private boolean canWriteSettings() {
         // Before API 23 no separate write-settings grant exists, so it counts as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void startCacheUpdate() {
@@ -911,14 +900,14 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the device is assumed to have telephony. Only PHONE_TYPE_NONE
         // (0) counts as a device without a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -961,7 +950,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             return;
         }
         final Intent intent = new Intent(this, Podcast11316_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager's static field, so it must be set
         // before the interstitial may launch it.
@@ -970,11 +959,11 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Menu item ids carry the list position, and group ids pick the action that
         // onContextItemSelected runs.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -994,64 +983,64 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                                 && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             if (this.audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
-                                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (this.audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
-                        contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     final CacheItem.CacheStatus streamStatus = this.audioCacheService.getStatus(item.url);
                     final boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (this.audioService == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) {
+                    if (this.audioService == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
-                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getIndex(item.url) > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (this.audioService == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n)) {
+                    if (this.audioService == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     final AudioService.PlaybackState state = this.playlist.state;
                     // Play is offered unless this exact item is the one now playing.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getIndex(item.url) > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for items that have a downloaded copy.
                     if (item != null && this.audioCacheService.isDownloaded(item.url)) {
-                        contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1127,17 +1116,15 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int n;
+                int trackIndex;
                 if (this.playlist != null) {
-                    n = this.playlist.getCurrentIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 } else {
-                    n = 0;
+                    trackIndex = 0;
                 }
-                intent.putExtra("com.fennetro.quran.FaresAbbad.extra.TRACK_INDEX", n);
+                intent.putExtra("com.fennetro.quran.FaresAbbad.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.fennetro.quran.FaresAbbad.extra.PLAYER_TYPE", 2);
                 this.startService(intent);
-                getPodcastEventName();
-                this.getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1166,9 +1153,9 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.PlaylistAdvanceMode.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.episodeList.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.episodeList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1300,8 +1287,6 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                                 intent.putExtra("com.fennetro.quran.FaresAbbad.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(intent);
                             }
-                            getPodcastEventName();
-                            this.getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1337,8 +1322,6 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             case 14:
             case 15: {
                 this.playTrack(itemId);
-                getPodcastEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
@@ -1461,8 +1444,6 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            // The extra is read but its value is not used.
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is busy loading or expanding, no new request is made. The result will
@@ -1497,21 +1478,20 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 this.showRefreshIndicator();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation time.
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             // The track-info dialog's view is kept in a field so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll offset.
             case 2: {
@@ -1550,7 +1530,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1564,11 +1544,8 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1617,7 +1594,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                     // visibility.
                     if (same && currentIndex != -1) {
                         final Intent intent = new Intent(this, Podcast11316_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast11316_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -1636,8 +1613,6 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 // list back to the same place.
                 this.savePlaybackPosition();
                 this.expandPlaylist();
-                getPodcastEventName();
-                this.getActivityTitleForAnalytics();
                 return true;
             }
             case R.id.repeat_mode_all: {
@@ -1715,11 +1690,11 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 fills each section from the track-info fields. Sections with empty values are
-        // hidden with GONE (8) and shown with VISIBLE (0).
-        if (n == 2) {
+        // hidden with GONE and shown with VISIBLE.
+        if (id == 2) {
             if (this.trackInfoShowing && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1730,24 +1705,24 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1755,24 +1730,24 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1780,24 +1755,24 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1805,24 +1780,24 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1830,14 +1805,14 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted, because the restored offset can apply only
@@ -1852,23 +1827,23 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 // Live streams fetch server stats, unless this url failed before. Then the dialog
                 // opens with empty stats instead of trying again.
                 if (item.source.isLiveStream()) {
-                    if (this.isTextChanged(item.url)) {
+                    if (this.canFetchStats(item.url)) {
                         this.pendingTrackItem = item;
                         final ShoutcastStatsListener statsListener = new ShoutcastStatsListener() {
                             @Override
@@ -1972,30 +1947,30 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty results array means the request was interrupted. The grant is checked
                 // before acting, and the pending state is cleared in every case.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2074,15 +2049,15 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             this.audioServiceConnecting = true;
             final Intent intent = new Intent("com.fennetro.quran.FaresAbbad.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fennetro.quran.FaresAbbad.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound && !this.audioCacheConnecting) {
             this.audioCacheConnecting = true;
-            final Intent intent2 = new Intent("com.fennetro.quran.FaresAbbad.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            this.startService(intent2);
+            final Intent cacheIntent = new Intent("com.fennetro.quran.FaresAbbad.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            this.startService(cacheIntent);
             // The cache service is started as well as bound, so it keeps running past this
             // screen's unbind and can finish downloads.
-            this.bindService(intent2, this.audioCacheConnection, 65);
+            this.bindService(cacheIntent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast11316_cache.dat");
@@ -2158,7 +2133,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
         }
         final PodcastEpisodeAdapter adapter = (PodcastEpisodeAdapter) this.episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((AdapterDataSource) null);
+            adapter.setCacheSource(null);
         }
         // The cache state is saved before unbinding, while the service reference is still valid.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
@@ -2192,7 +2167,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarSwatch, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarSwatch, final int accentColor) {
         if (toolbarSwatch != -1) {
             this.toolbarSwatch = toolbarSwatch;
         }
@@ -2282,10 +2257,10 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             }
             if (!"com.fennetro.quran.FaresAbbad.Podcast11316.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.fennetro.quran.FaresAbbad.Podcast11316.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fennetro.quran.FaresAbbad.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.fennetro.quran.FaresAbbad.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status name not in PlaylistManagerStatus.
-                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Podcast11316.this.hideRefreshIndicator();
@@ -2308,31 +2283,31 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.fennetro.quran.FaresAbbad.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(stringExtra);
+                final String url = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI");
+                if (url != null && url.length() > 0 && playlist != null) {
+                    playlist.indexOfUrl(url);
                 }
             } else if ("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.DELETED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && playlist != null && playlist.indexOfUrl(stringExtra2) != -1) {
+                final String url = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FROM_URI");
+                if (url != null && url.length() > 0 && playlist != null && playlist.indexOfUrl(url) != -1) {
                     Toast.makeText(Podcast11316.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.fennetro.quran.FaresAbbad.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.FILENAME");
                 // Reacts only to the two cache files this screen uses. Loading one triggers a new
                 // pass that reconciles status with storage.
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast11316_cache.dat"))) {
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast11316_cache.dat"))) {
                     startCacheUpdate();
-                    final RecyclerView.Adapter adapter2 = episodeList.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = episodeList.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.fennetro.quran.FaresAbbad.AudioCache.broadcast.CANCELLED".equals(action)
                     && "com.fennetro.quran.FaresAbbad.AudioCache.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast11316.this, stringExtra4, Toast.LENGTH_LONG).show();
+                final String errorMessage = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast11316.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2348,8 +2323,6 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if ("com.fennetro.quran.FaresAbbad.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.STATE");
-                intent.getIntExtra("com.fennetro.quran.FaresAbbad.extra.PLAYER_TYPE", 0);
                 final RecyclerView.Adapter adapter = Podcast11316.this.episodeList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2358,9 +2331,9 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             }
             if ("com.fennetro.quran.FaresAbbad.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.fennetro.quran.FaresAbbad.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTime(FormatUtils.formatTime(intExtra));
+                    final int position = intent.getIntExtra("com.fennetro.quran.FaresAbbad.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(FormatUtils.formatTime(position));
                 }
                 return;
             }
@@ -2369,9 +2342,9 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             }
             if (!"com.fennetro.quran.FaresAbbad.broadcast.TRACK_CHANGED".equals(action)
                     && "com.fennetro.quran.FaresAbbad.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setTrackTitle(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.fennetro.quran.FaresAbbad.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2394,7 +2367,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 final String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as available, because the cached files only need
                 // to exist to be kept.
-                final boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                final boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 final boolean downloadAllowed = ConnectionPolicy.isAllowed();
                 if (player != null) {
                     final boolean playingThisPlaylist = currentPlaylist.isSameAs(player.getPlaylist());
