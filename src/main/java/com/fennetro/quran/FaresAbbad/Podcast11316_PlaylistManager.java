@@ -177,11 +177,11 @@ public class Podcast11316_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent inte = new Intent();
-        inte.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-        inte.addCategory(Intent.CATEGORY_DEFAULT);
-        inte.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(inte);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatus(String key, PlaylistManagerStatus status) {
@@ -199,17 +199,17 @@ public class Podcast11316_PlaylistManager extends IntentService {
      * The current status goes in the extra, so listeners learn which step failed or was cancelled.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent inte = new Intent();
-        inte.setAction(ACTION_BROADCAST_ERROR);
-        inte.addCategory(Intent.CATEGORY_DEFAULT);
-        inte.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (null != filename) {
-            inte.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (null != playlistId) {
-            inte.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(inte);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -288,25 +288,25 @@ public class Podcast11316_PlaylistManager extends IntentService {
             if (playlist != null) {
                 // This second null check always holds inside the outer one.
                 if (null != playlist) {
-                    Intent inte = new Intent();
-                    inte.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    inte.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The current playlist is replaced before the broadcast, so receivers that
                     // read it get the new one.
                     setCurrentPlaylist(playlist);
-                    inte.putExtra(EXTRA_FILENAME, filename);
-                    inte.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.sendBroadcast(inte);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
-                Intent inte = new Intent();
-                inte.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                inte.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                inte.putExtra(EXTRA_STATUS, status.name());
-                inte.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(inte);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Expanding needs a playlist already loaded or set through setCurrentPlaylist.
@@ -368,12 +368,12 @@ public class Podcast11316_PlaylistManager extends IntentService {
                 // The audio service gets the expanded playlist, which becomes the current one below.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (null != expandedPlaylist) {
-                    Intent inte = new Intent();
-                    inte.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                    inte.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expandedPlaylist);
-                    inte.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                    broadcastManager.sendBroadcast(inte);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 if (save) {
                     // The save runs only after the expanded broadcast has been sent.
