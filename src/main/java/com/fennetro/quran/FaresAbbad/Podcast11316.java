@@ -649,12 +649,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(index);
         }
         final PodcastEpisodeAdapter adapter = (PodcastEpisodeAdapter) this.episodeList.getAdapter();
-        AudioItem item;
-        if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
-        } else {
-            item = null;
-        }
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             // The service is given this list and cache mode before the play intent is sent, so the
             // index in the intent refers to this list.

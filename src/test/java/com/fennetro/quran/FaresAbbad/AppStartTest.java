@@ -22,7 +22,7 @@ public class AppStartTest {
         PodcastEpisodeAdapter adapter = (PodcastEpisodeAdapter) list.getAdapter();
         String[] titles = new String[adapter.getItemCount()];
         for (int i = 0; i < titles.length; i++)
-            titles[i] = ((AudioItem) adapter.getItem(i)).title;
+            titles[i] = adapter.getItem(i).title;
         assertArrayEquals(activity.getResources().getStringArray(R.array.Podcast11316_track_titles), titles);
     }
 }

@@ -79,7 +79,7 @@ class Episodes implements AutoCloseable {
         ActivityController<Podcast11316> controller = Robolectric.buildActivity(Podcast11316.class).setup();
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         assertTrue(host.runUntil(() -> list.getAdapter() != null
-                && firstUrl.equals(((AudioItem) ((PodcastEpisodeAdapter) list.getAdapter()).getItem(0)).url)
+                && firstUrl.equals(((PodcastEpisodeAdapter) list.getAdapter()).getItem(0).url)
                 && rowMenu(controller.get(), 0).size() > 1, 20000));
         return controller;
     }

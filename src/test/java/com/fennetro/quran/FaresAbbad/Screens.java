@@ -35,7 +35,7 @@ final class Screens {
     }
 
     static AudioItem item(Podcast11316 list, int position) {
-        return (AudioItem) ((PodcastEpisodeAdapter) rows(list).getAdapter()).getItem(position);
+        return ((PodcastEpisodeAdapter) rows(list).getAdapter()).getItem(position);
     }
 
     /** Taps a row and opens the episode screen it starts. */
