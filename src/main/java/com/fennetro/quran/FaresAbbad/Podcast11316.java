@@ -1,5 +1,6 @@
 package com.fennetro.quran.FaresAbbad;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -121,8 +122,8 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
         this.pendingItemIndex = -1;
         this.playerType = PlayMode.STREAM;
         this.toast = null;
-        this.primaryColor = -536870913;
-        this.accentColor = -536870913;
+        this.primaryColor = 0xDFFFFFFF;
+        this.accentColor = 0xDFFFFFFF;
         this.audioServiceBound = false;
         this.audioServiceConnecting = false;
         this.ringtoneEnabled = false;
@@ -352,11 +353,11 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     private void requestRingtonePermission(final int type, final int itemIndex) {
         this.pendingPermissionType = type;
         this.pendingItemIndex = itemIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the system says one should be shown. Only the
             // positive button goes on to request the permission, and any other choice drops
             // the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -364,7 +365,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell which ringtone kind to set.
-                                ActivityCompat.requestPermissions(Podcast11316.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                ActivityCompat.requestPermissions(Podcast11316.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 return;
                             default:
                                 pendingPermissionType = -1;
@@ -381,7 +382,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // The permission is already held, so the ringtone is set right away and the pending state
@@ -1246,9 +1247,9 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                             if (shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to, ShareTextHelper.getActivityTitle(this, this.activityIndex));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1651,10 +1652,10 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                     text = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ShareTextHelper.getActivityTitle(this, this.activityIndex)) : text;
-                final Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", shareText);
-                this.startActivity(intent2);
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                this.startActivity(shareIntent);
                 return true;
             }
             case R.id.shuffle_mode_off:
