@@ -683,18 +683,13 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
     private void setRingtone(final int index, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem item;
-                if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.getItem(index);
-                } else {
-                    item = null;
-                }
+                final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 (phone ringtone) is refused on devices without telephony.
+                    // A phone ringtone is refused on devices without telephony.
                     // Notification and alarm sounds are still allowed.
                     if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -911,14 +906,12 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
      * started later in onCreateOptionsMenu.
      */
     private void showRefreshIndicator() {
-        boolean startWhenReady;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            startWhenReady = false;
+            this.progressRunning = false;
         } else {
-            startWhenReady = true;
+            this.progressRunning = true;
         }
-        this.progressRunning = startWhenReady;
     }
 
     private void hideRefreshIndicator() {
@@ -1112,12 +1105,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int trackIndex;
-                if (this.playlist != null) {
-                    trackIndex = this.playlist.getCurrentIndex();
-                } else {
-                    trackIndex = 0;
-                }
+                final int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.fennetro.quran.FaresAbbad.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.fennetro.quran.FaresAbbad.extra.PLAYER_TYPE", 2);
                 this.startService(intent);
@@ -1414,7 +1402,7 @@ public class Podcast11316 extends AndromoActivity implements View.OnClickListene
             this.trackInfoShowing = restoringTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             // A lookup still pending at save time counts as restoring track info, so the later
             // load does not use the one-day cache limit.
             if (this.pendingTrackItem != null) {
