@@ -919,7 +919,7 @@ public class Podcast11316_Episode extends AndromoActivity {
 
     		if (deleteItem != null)
     		{
-    			deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));	
+    			deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(cacheKey));	
     		}
     	}
         else
@@ -2241,7 +2241,7 @@ public class Podcast11316_Episode extends AndromoActivity {
     	if (deleteItem != null)
     	{
     		boolean visible = deleteItem.isVisible();
-    		boolean newVisible = (audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
+    		boolean newVisible = (audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(cacheKey));
     		if (visible != newVisible)
     		{
     			deleteItem.setVisible(newVisible);
